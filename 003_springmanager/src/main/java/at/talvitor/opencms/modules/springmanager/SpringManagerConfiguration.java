@@ -93,7 +93,7 @@ public class SpringManagerConfiguration extends A_CmsXmlConfiguration implements
 	}
 
 	@Override
-	public void initializeFinished() {
+	public void initConfiguration() {
 		TouchCollector.touch("at.talvitor.opencms.modules.springmanager.SpringManagerConfiguration", 134);
 		if (CmsLog.INIT.isInfoEnabled()) {
 			TouchCollector.touch("at.talvitor.opencms.modules.springmanager.SpringManagerConfiguration", 135);

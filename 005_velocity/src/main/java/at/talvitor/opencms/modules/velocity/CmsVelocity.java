@@ -54,7 +54,7 @@ public final class CmsVelocity {
 	        throws CmsSecurityException {
 		// Must run before any other method here. Until then config is null, and
 		// getAvailableFactoryClasses fails in its loop with a NullPointerException.
-		config = ConfigurationUtil.getConfiguration(configurationManager, VelocityConfiguration.class);
+		config = (VelocityConfiguration) ConfigurationUtil.getConfiguration(configurationManager, VelocityConfiguration.class);
 	}
 
 	/**

@@ -101,7 +101,7 @@ public final class XmlContentTypsUtil {
 
 		} catch(CmsXmlException e) {
 			// A JSP failing to parse as XML content is expected, so only non-JSP files are logged.
-			if(CmsResourceTypeJsp.getStaticTypeId()
+			if(CmsResourceTypeJsp.getJSPTypeId()
 					!= file.getTypeId()) {
 				LOG.warn("The File '" + file.getRootPath() + "' is no valide XML-File: " + e.getMessage(), e);
 			}

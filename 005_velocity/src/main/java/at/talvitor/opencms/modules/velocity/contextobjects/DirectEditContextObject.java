@@ -18,7 +18,7 @@ import org.apache.velocity.VelocityContext;
 import org.opencms.file.CmsObject;
 import org.opencms.flex.CmsFlexController;
 import org.opencms.jsp.CmsJspTagEditable;
-import org.opencms.workplace.CmsWorkplace;
+import org.opencms.file.CmsResource;
 import org.opencms.workplace.editors.directedit.CmsDirectEditButtonSelection;
 import org.opencms.workplace.editors.directedit.CmsDirectEditMode;
 import org.opencms.workplace.editors.directedit.CmsDirectEditParams;
@@ -148,14 +148,14 @@ public class DirectEditContextObject extends AbstractContextObject {
 
         if (LOG.isDebugEnabled()) {
             LOG.debug("isCmsOnlineRequest: " + CmsFlexController.isCmsOnlineRequest(getRequest()));
-            LOG.debug("isTemporaryFileName: " + CmsWorkplace.isTemporaryFileName(getCmsObject().getRequestContext().getUri()));
+            LOG.debug("isTemporaryFileName: " + CmsResource.isTemporaryFileName(getCmsObject().getRequestContext().getUri()));
         }
 
         // Nothing is written in online requests or for temporary files. Otherwise the editable
         // include is written only while no provider is registered yet, so after the first call
         // getEditable returns an empty string.
         if (!CmsFlexController.isCmsOnlineRequest(getRequest())
-                && !CmsWorkplace.isTemporaryFileName(getCmsObject().getRequestContext().getUri())) {
+                && !CmsResource.isTemporaryFileName(getCmsObject().getRequestContext().getUri())) {
             // if not online mode, manual button placement might have been configured
 
             final I_CmsDirectEditProvider eb = getDirectEditProvider(pageContext);

@@ -1,6 +1,6 @@
 package at.talvitor.opencms.modules.templatehelper;
 
-import at.talvitor.opencms.modules.commons.ExpressionLanguageUtil;
+import at.talvitor.opencms.testing.servlet.ExpressionLanguageUtil;
 import at.talvitor.opencms.modules.commons.LazyMapUtil;
 
 import java.io.IOException;
