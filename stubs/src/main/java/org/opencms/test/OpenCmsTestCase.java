@@ -13,7 +13,6 @@ import junit.framework.TestCase;
 
 import org.dom4j.Document;
 import org.opencms.file.CmsObject;
-import org.opencms.file.CmsResource;
 import org.opencms.importexport.CmsImportParameters;
 import org.opencms.main.OpenCms;
 import org.opencms.report.CmsShellReport;
@@ -78,8 +77,7 @@ public class OpenCmsTestCase extends TestCase {
                 importFiles(file, path + "/");
             } else {
                 int type = OpenCms.getResourceManager().getDefaultTypeForName(file.getName()).getTypeId();
-                CmsResource res = m_cms.createResource(path, type, org.apache.commons.io.FileUtils.readFileToByteArray(file), null);
-                m_cms.unlockResource(res);
+                m_cms.createResource(path, type, org.apache.commons.io.FileUtils.readFileToByteArray(file), null);
             }
         }
     }
