@@ -1,8 +1,8 @@
 /*
  * Stand-in for the servlet container and the setup wizard of an OpenCms installation: boots the
  * real OpenCms 8.0.3 core headless (run level 3) on HSQLDB in memory from the WEB-INF in stubs/,
- * creating the database tables, the "Offline" project and the default site folders when the
- * database is new. main(..) starts the host's own shell, org.opencms.main.CmsShell.
+ * creating the database tables, the "Offline" project, the default site folders and the Title
+ * property definition when the database is new. main(..) starts the host's own shell, org.opencms.main.CmsShell.
  */
 package org.opencms.test;
 
@@ -20,6 +20,7 @@ import org.apache.commons.io.FileUtils;
 import org.opencms.configuration.CmsParameterConfiguration;
 import org.opencms.file.CmsObject;
 import org.opencms.file.CmsProject;
+import org.opencms.file.CmsPropertyDefinition;
 import org.opencms.file.types.CmsResourceTypeFolder;
 import org.opencms.main.CmsShell;
 import org.opencms.main.OpenCms;
@@ -110,6 +111,7 @@ public final class OpenCmsHost {
             cms.copyResourceToProject("/");
             cms.createResource("/sites/", CmsResourceTypeFolder.getStaticTypeId());
             cms.createResource("/sites/default/", CmsResourceTypeFolder.getStaticTypeId());
+            cms.createPropertyDefinition(CmsPropertyDefinition.PROPERTY_TITLE);
             cms.unlockResource("/sites/");
             OpenCms.getPublishManager().publishProject(cms);
             OpenCms.getPublishManager().waitWhileRunning();

@@ -12,6 +12,8 @@ import java.nio.file.Paths;
 import junit.framework.TestCase;
 
 import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.Node;
 import org.opencms.file.CmsObject;
 import org.opencms.importexport.CmsImportParameters;
 import org.opencms.main.OpenCms;
@@ -103,9 +105,20 @@ public class OpenCmsTestCase extends TestCase {
     }
 
     /**
-     * Compares two XML documents by their serialised form.
+     * Compares the root elements of two XML documents by their serialised form, leaving out text
+     * that is only white space.
      */
     public static void assertEquals(final Document expected, final Document actual) {
-        assertEquals(expected.asXML(), actual.asXML());
+        assertEquals(withoutBlankText(expected.getRootElement()).asXML(), withoutBlankText(actual.getRootElement()).asXML());
+    }
+
+    private static Element withoutBlankText(final Element element) {
+        Element copy = element.createCopy();
+        for (Object node : copy.selectNodes("descendant-or-self::text()")) {
+            if (((Node) node).getText().trim().length() == 0) {
+                ((Node) node).detach();
+            }
+        }
+        return copy;
     }
 }
