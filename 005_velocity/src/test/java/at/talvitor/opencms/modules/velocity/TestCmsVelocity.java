@@ -84,6 +84,29 @@ public class TestCmsVelocity extends AbstractOpenCmsTestCase {
             element.getResponse()));
     }
 
+    public void testDirectEditStaysBalanced() throws Exception {
+        CmsJspActionElement element = CmsJspActionElementFactory.createCmsJspActionElement("/templates/hello.vm", "Admin",
+            "admin");
+        DirectEditContextObject directEdit = new DirectEditContextObject.Factory().create(new VelocityContext(),
+            element.getRequest(), element.getResponse());
+        // the markup itself comes from the workplace's direct edit includes, which this headless
+        // host does not have
+        assertEquals("", directEdit.getEditable() + directEdit.getStart() + directEdit.getEnd());
+        for (int i = 0; i < 11; i++) {
+            directEdit.getStart();
+        }
+        assertEquals("", directEdit.getStart());
+        for (int i = 0; i < 12; i++) {
+            directEdit.getEnd();
+        }
+        try {
+            directEdit.getEnd();
+            fail("end without start");
+        } catch (IllegalStateException e) {
+            // expected
+        }
+    }
+
     public void testElementAndParamsLiveInTheContext() {
         VelocityContext context = new VelocityContext();
         CmsVelocity.setElement(context, "body");
