@@ -89,9 +89,14 @@ public class TestCmsVelocity extends AbstractOpenCmsTestCase {
             "admin");
         DirectEditContextObject directEdit = new DirectEditContextObject.Factory().create(new VelocityContext(),
             element.getRequest(), element.getResponse());
-        // the markup itself comes from the workplace's direct edit includes, which this headless
-        // host does not have
+        // the request logged in online: nothing to edit
         assertEquals("", directEdit.getEditable() + directEdit.getStart() + directEdit.getEnd());
+        element.getCmsObject().getRequestContext().setCurrentProject(getCmsObject().readProject("Offline"));
+        // offline, the first editable writes the host's direct edit includes, once a page
+        assertEquals("<!-- direct edit includes -->", directEdit.getEditable());
+        assertEquals("", directEdit.getEditable());
+        // a plain file is not direct editable: no box
+        assertEquals("", directEdit.getStart() + directEdit.getEnd());
         for (int i = 0; i < 11; i++) {
             directEdit.getStart();
         }
