@@ -24,6 +24,7 @@ import org.opencms.file.CmsPropertyDefinition;
 import org.opencms.file.types.CmsResourceTypeFolder;
 import org.opencms.file.types.CmsResourceTypePlain;
 import org.opencms.main.CmsShell;
+import org.opencms.security.I_CmsPrincipal;
 import org.opencms.main.OpenCms;
 import org.opencms.main.CmsException;
 
@@ -112,6 +113,8 @@ public final class OpenCmsHost {
             cms.copyResourceToProject("/");
             cms.createResource("/sites/", CmsResourceTypeFolder.getStaticTypeId());
             cms.createResource("/sites/default/", CmsResourceTypeFolder.getStaticTypeId());
+            // visitors of the site read it
+            cms.chacc("/sites/", I_CmsPrincipal.PRINCIPAL_GROUP, OpenCms.getDefaultUsers().getGroupGuests(), "+r+v+i");
             cms.createPropertyDefinition(CmsPropertyDefinition.PROPERTY_TITLE);
             // of the workplace's content, only the header the host's direct edit provider includes
             cms.createResource("/system/workplace/", CmsResourceTypeFolder.getStaticTypeId());

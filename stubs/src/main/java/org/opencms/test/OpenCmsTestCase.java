@@ -52,7 +52,7 @@ public class OpenCmsTestCase extends TestCase {
                 Path folder = Paths.get(OpenCmsTestProperties.getTestDataPath(), "imports", importFolder).normalize();
                 if (new File(folder.toFile(), "manifest.xml").exists()) {
                     OpenCms.getImportExportManager().importData(m_cms, new CmsShellReport(m_cms.getRequestContext().getLocale()),
-                        new CmsImportParameters(folder.toString(), targetFolder, true));
+                        new CmsImportParameters(folder.toAbsolutePath().toString() + "/", targetFolder, true));
                 } else {
                     importFiles(folder.toFile(), targetFolder);
                 }
