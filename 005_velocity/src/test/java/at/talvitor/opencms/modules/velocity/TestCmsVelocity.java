@@ -16,6 +16,8 @@ import junit.framework.Test;
 
 import org.apache.velocity.VelocityContext;
 import org.opencms.file.CmsFile;
+import org.opencms.file.CmsObject;
+import org.opencms.file.CmsProject;
 import org.opencms.jsp.CmsJspActionElement;
 import org.opencms.main.OpenCms;
 
@@ -110,6 +112,58 @@ public class TestCmsVelocity extends AbstractOpenCmsTestCase {
         } catch (IllegalStateException e) {
             // expected
         }
+    }
+
+    public void testDirectEditBoxesOfAnXmlPage() throws Exception {
+        getCmsObject().createResource("/templates/page.html", OpenCms.getResourceManager().getResourceType("xmlpage")
+            .getTypeId());
+        getCmsObject().unlockResource("/templates/page.html");
+        OpenCms.getPublishManager().publishResource(getCmsObject(), "/templates/page.html");
+        OpenCms.getPublishManager().waitWhileRunning();
+        CmsJspActionElement element = CmsJspActionElementFactory.createCmsJspActionElement("/templates/page.html", "Admin",
+            "admin");
+        element.getCmsObject().getRequestContext().setCurrentProject(getCmsObject().readProject("Offline"));
+        DirectEditContextObject directEdit = new DirectEditContextObject.Factory().create(new VelocityContext(),
+            element.getRequest(), element.getResponse());
+        String start = directEdit.getStart();
+        String end = directEdit.getEnd();
+        String element1 = directEdit.start("body") + directEdit.getEnd();
+        String xmlContent = directEdit.startXmlContent("/templates/page.html") + directEdit.getEnd();
+        assertTrue(start, start.startsWith("<!-- EDIT BLOCK START (ENABLED): /templates/page.html [0] -->"));
+        assertTrue(end, end.contains("<!-- EDIT BLOCK END (ENABLED) -->"));
+        assertTrue(element1, element1.contains("name=\"elementname\" value=\"body\""));
+        assertTrue(xmlContent, xmlContent.startsWith("<!-- EDIT BLOCK START (ENABLED): /templates/page.html"));
+        assertTrue(xmlContent, xmlContent.contains("<!-- EDIT BLOCK END (ENABLED) -->"));
+    }
+
+    public void testVelocityObjectHelpAndInitContextObject() throws Exception {
+        String help = CmsVelocity.processString(getCmsObject(), context("n"), "$velocity.help");
+        assertTrue(help, help.contains("${velocity.initContextObject( java.lang.String name"));
+        String helpAll = CmsVelocity.processString(getCmsObject(), context("n"), "$velocity.helpAll");
+        assertTrue(helpAll, helpAll.startsWith("ContextObject 'cms': " + CmsVelocityTemplateHelper.class.getName()));
+        assertTrue(helpAll, helpAll.contains("ContextObject 'velocity': " + VelocityContextObject.class.getName() + "\n" + help));
+        // the new object is made for the request
+        CmsJspActionElement element = CmsJspActionElementFactory.createCmsJspActionElement("/templates/hello.vm", "Admin",
+            "admin");
+        assertEquals("VelocityContextObject $none", CmsVelocity.processString(element.getCmsObject(), context("n"),
+            "$velocity.initContextObject('more', '" + VelocityContextObject.Factory.class.getName() + "')"
+                + "$more.class.simpleName $velocity.initContextObject('none', 'no.such.Factory')$none",
+            element.getRequest(), element.getResponse()));
+    }
+
+    public void testPublishedTemplateRendersOnline() throws Exception {
+        CmsFile file = getCmsObject().readFile("/templates/online.vm");
+        getCmsObject().lockResource("/templates/online.vm");
+        file.setContents("Published $name".getBytes("UTF-8"));
+        getCmsObject().writeFile(file);
+        getCmsObject().unlockResource("/templates/online.vm");
+        CmsObject online = OpenCms.initCmsObject(getCmsObject());
+        online.getRequestContext().setCurrentProject(online.readProject(CmsProject.ONLINE_PROJECT_ID));
+        assertEquals("Online n", CmsVelocity.processCmsResource(online, context("n"), "/templates/online.vm"));
+        OpenCms.getPublishManager().publishResource(getCmsObject(), "/templates/online.vm");
+        OpenCms.getPublishManager().waitWhileRunning();
+        Thread.sleep(1100);
+        assertEquals("Published n", CmsVelocity.processCmsResource(online, context("n"), "/templates/online.vm"));
     }
 
     public void testElementAndParamsLiveInTheContext() {
