@@ -12,7 +12,7 @@ import org.opencms.workplace.CmsWidgetDialog;
  * Wraps a {@link CmsWidgetDialog} to wrap the {@link CmsWidgetDialog#displayDialog()} method to a in Session Execution.
  * So the developer does not need to be aware to do this themself.
  */
-public class CmsDialogSessionWrapper {
+public class CmsDialogSessionWrapper implements I_CmsDialogSessionWrapper {
 
 	private final CmsWidgetDialog cmsWidgetDialogImpl;
 	private final SessionFactory sessionFactory;
