@@ -1,8 +1,8 @@
 /*
  * Stand-in for the servlet container and the setup wizard of an OpenCms installation: boots the
  * real OpenCms 8.0.3 core headless (run level 3) on HSQLDB in memory from the WEB-INF in stubs/,
- * creating the database tables, the "Offline" project, the default site folders, the Title
- * property definition and the workplace's direct edit header when the database is new. main(..) starts the host's own shell, org.opencms.main.CmsShell.
+ * creating the database tables, the "Offline" project, the default site folders and the Title
+ * property definition when the database is new. main(..) starts the host's own shell, org.opencms.main.CmsShell.
  */
 package org.opencms.test;
 
@@ -22,7 +22,6 @@ import org.opencms.file.CmsObject;
 import org.opencms.file.CmsProject;
 import org.opencms.file.CmsPropertyDefinition;
 import org.opencms.file.types.CmsResourceTypeFolder;
-import org.opencms.file.types.CmsResourceTypePlain;
 import org.opencms.main.CmsShell;
 import org.opencms.security.I_CmsPrincipal;
 import org.opencms.main.OpenCms;
@@ -31,7 +30,7 @@ import org.opencms.main.CmsException;
 public final class OpenCmsHost {
 
     /** Where the installation is copied to, below the working folder. */
-    public static final String TARGET_WEB_INF = "target/opencms/WEB-INF/";
+    public static final String TARGET_WEB_INF = "target/test-opencms-config/WEB-INF/";
 
     /** The shell whose constructor booted the host. */
     private static CmsShell m_shell;
@@ -116,12 +115,6 @@ public final class OpenCmsHost {
             // visitors of the site read it
             cms.chacc("/sites/", I_CmsPrincipal.PRINCIPAL_GROUP, OpenCms.getDefaultUsers().getGroupGuests(), "+r+v+i");
             cms.createPropertyDefinition(CmsPropertyDefinition.PROPERTY_TITLE);
-            // of the workplace's content, only the header the host's direct edit provider includes
-            cms.createResource("/system/workplace/", CmsResourceTypeFolder.getStaticTypeId());
-            cms.createResource("/system/workplace/editors/", CmsResourceTypeFolder.getStaticTypeId());
-            cms.createResource("/system/workplace/editors/direct_edit_include.txt", CmsResourceTypePlain.getStaticTypeId(),
-                "<!-- direct edit includes -->".getBytes("UTF-8"), null);
-            cms.unlockResource("/system/workplace/");
             cms.unlockResource("/sites/");
             OpenCms.getPublishManager().publishProject(cms);
             OpenCms.getPublishManager().waitWhileRunning();

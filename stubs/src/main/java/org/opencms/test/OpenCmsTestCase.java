@@ -73,8 +73,8 @@ public class OpenCmsTestCase extends TestCase {
         for (File file : files) {
             String path = vfsFolder + file.getName();
             if (file.isDirectory()) {
-                if (!m_cms.existsResource(path)) {
-                    m_cms.createResource(path, OpenCms.getResourceManager().getResourceType("folder").getTypeId());
+                if (!m_cms.existsResource(path + "/")) {
+                    m_cms.createResource(path + "/", OpenCms.getResourceManager().getResourceType("folder").getTypeId());
                 }
                 importFiles(file, path + "/");
             } else {

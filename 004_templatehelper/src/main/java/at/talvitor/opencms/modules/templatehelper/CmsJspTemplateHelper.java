@@ -12,6 +12,7 @@ import at.talvitor.opencms.modules.templatehelper.transformer.PathLevelTransform
 import at.talvitor.opencms.modules.templatehelper.transformer.ResourceTransformer;
 import at.talvitor.opencms.modules.templatehelper.transformer.ResourceTypeTransformer;
 import at.talvitor.opencms.modules.templatehelper.util.CmsContentController;
+import at.talvitor.opencms.modules.templatehelper.util.VersionUtil;
 
 import java.util.List;
 import java.util.Map;
@@ -95,6 +96,7 @@ public class CmsJspTemplateHelper extends CmsJspActionElement {
         sb.append("${cms.navigationForFolder[java.lang.String]} => Returns the List of CmsJspNavElement in the given folder.\n");
         sb.append("${cms.navigationSiteMap[java.lang.String]} => Returns the complete navigation site tree as List of CmsJspNavElement starting from the given path.\n");
         sb.append("${cms.navigationLevel[int]} => Returns the List of CmsJspNavElement for the given level in the current request uri.\n");
+        sb.append("${cms.version} => Returns the version helper: OpenCms, Java and OS versions and the jar version of a class.\n");
         sb.append("#########################################\n");
         return sb.toString();
     }
@@ -258,5 +260,13 @@ public class CmsJspTemplateHelper extends CmsJspActionElement {
      */
     private <V> Map<String, V> decorateReoucePathMap(Map<String, V> map) {
         return new AbsoluteResourcePathMapWrapper<V>(map, getCmsObject().getRequestContext().getUri());
+    }
+
+
+    /**
+     * The version helper for templates.
+     */
+    public VersionUtil getVersion() {
+        return VersionUtil.getInstance();
     }
 }

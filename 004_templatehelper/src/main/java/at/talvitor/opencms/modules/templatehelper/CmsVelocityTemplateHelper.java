@@ -11,6 +11,7 @@ import at.talvitor.opencms.modules.templatehelper.transformer.PathLevelTransform
 import at.talvitor.opencms.modules.templatehelper.transformer.ResourceTransformer;
 import at.talvitor.opencms.modules.templatehelper.transformer.ResourceTypeTransformer;
 import at.talvitor.opencms.modules.templatehelper.util.CmsContentController;
+import at.talvitor.opencms.modules.templatehelper.util.VersionUtil;
 import at.talvitor.opencms.modules.velocity.AbstractContextObject;
 import at.talvitor.opencms.modules.velocity.ContextObjectFactory;
 
@@ -109,6 +110,7 @@ public class CmsVelocityTemplateHelper extends AbstractContextObject {
         sb.append("${cms.navigationForFolder(java.lang.String)} => Returns the List of CmsJspNavElement in the given folder.\n");
         sb.append("${cms.navigationSiteMap(java.lang.String)} => Returns the complete navigation site tree as List of CmsJspNavElement starting from the given path.\n");
         sb.append("${cms.navigationLevel(int)} => Returns the List of CmsJspNavElement for the given level in the current request uri.\n");
+        sb.append("${cms.version} => Returns the version helper: OpenCms, Java and OS versions and the jar version of a class.\n");
 
         sb.append("#########################################\n");
 
@@ -282,5 +284,13 @@ public class CmsVelocityTemplateHelper extends AbstractContextObject {
 
     public List<CmsJspNavElement> navigationLevel(int level) {
         return new NavigationLevelTransformer(contentController).transform(level);
+    }
+
+
+    /**
+     * The version helper for templates.
+     */
+    public VersionUtil getVersion() {
+        return VersionUtil.getInstance();
     }
 }

@@ -1,5 +1,6 @@
 package at.talvitor.opencms.modules.templatehelper.util;
 
+import at.talvitor.opencms.modules.templatehelper.I_CommonsTemplateHandler;
 import at.talvitor.opencms.modules.velocity.VelocityAnnotation;
 
 import java.lang.reflect.Method;
@@ -11,6 +12,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -72,6 +75,16 @@ public final class XmlContentTypsUtil {
 		XmlContentTypsUtil contentTypsUtil = new XmlContentTypsUtil(controller, file, locale);
 
 		return contentTypsUtil.getXmlContentLocalAsMap();
+	}
+
+	/**
+	 * The content cache of a template handler: the request's content controller's map of XML contents by
+	 * resource path (see {@link CmsContentController#getMappedFileContent()}).
+	 */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public static Map<String, Map<String, Object>> getNewContentCache(final CmsObject cms,
+			final I_CommonsTemplateHandler handler, final HttpServletRequest request) {
+		return (Map) CmsContentController.createController(cms, request, null).getMappedFileContent();
 	}
 
 	/*
