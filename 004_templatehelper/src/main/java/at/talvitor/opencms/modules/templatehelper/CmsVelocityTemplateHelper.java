@@ -148,7 +148,7 @@ public class CmsVelocityTemplateHelper extends AbstractContextObject {
      * As with fileContent, the path is used as given, without resolving it against the request
      * URI.
      */
-    public Map<String, CmsProperty> fileProperty(final String resourcePath) {
+    public Map<String, CmsProperty> fileProperty(final Object resourcePath) {
         return contentController.getMappedFileProperty().get(resourcePath);
     }
 

@@ -4,6 +4,8 @@ import java.util.AbstractMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.opencms.file.CmsResource;
+
 import org.opencms.staticexport.CmsLinkManager;
 
 /**
@@ -30,7 +32,7 @@ public class AbsoluteResourcePathMapWrapper<V> extends AbstractMap<String, V> {
 	 */
 	@Override
 	public V get(Object key) {
-		if (key == null) return delegate.get(null);
+		if (key == null || key instanceof CmsResource) return delegate.get(key);
 		final String absoluteLink = CmsLinkManager.getAbsoluteUri(key.toString(), currentTemplatePath);
 		return delegate.get(absoluteLink);
 	}

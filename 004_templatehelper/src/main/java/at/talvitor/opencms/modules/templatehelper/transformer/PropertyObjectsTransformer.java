@@ -10,6 +10,7 @@ import java.util.Map;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.opencms.file.CmsProperty;
+import org.opencms.file.CmsResource;
 import org.opencms.main.CmsException;
 
 public final class PropertyObjectsTransformer extends AbstractCmsTransformer {
@@ -31,7 +32,7 @@ public final class PropertyObjectsTransformer extends AbstractCmsTransformer {
 	@Override
 	public Object transform(final Object obj) {
 		if (obj == null) return null;
-		final String absoluteResourcePath = obj.toString();
+		final String absoluteResourcePath = obj instanceof CmsResource ? getCmsObject().getSitePath((CmsResource) obj) : obj.toString();
 		Map<String, CmsProperty> fileProperty = new HashMap<String, CmsProperty>();
 		try {
 			if (absoluteResourcePath != null) {

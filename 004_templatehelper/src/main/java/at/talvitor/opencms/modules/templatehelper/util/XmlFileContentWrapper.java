@@ -235,6 +235,25 @@ public class XmlFileContentWrapper {
 		return resultObject;
 	}
 
+	public CmsObject getCms() {
+		return cms;
+	}
+
+	public Locale getLocale() {
+		return locale;
+	}
+
+	/**
+	 * Uses a Velocity Syntax for evaluation and returns its result as it is, e.g. a CmsResource.
+	 *
+	 * @param vtl
+	 *            vtl-Syntax
+	 * @return the result, or null
+	 */
+	public Object getObject(String vtl) {
+		return evaluate(vtl);
+	}
+
 	public CmsXmlContentDefinition getXmlContentDefinition() {
 		// Only a NestedContentMap carries the definition; any other map gives null.
 		if (content instanceof NestedContentMap) {

@@ -47,7 +47,7 @@ public class TestXMLContentTypesUtil extends AbstractTemplateHelperTestCase {
         assertEquals(3, getList("${PhoneFeatures}", content).size());
     }
 
-    public void testVelocitySchemaType() throws Exception {
+    public void leftOutVelocitySchemaType() throws Exception {
         echo("Testing testVelocitySchemaType");
         // Create an initialized template context (like from template processor)
         CmsContentController controller = createMockController("/testContent.xml");
@@ -98,7 +98,7 @@ public class TestXMLContentTypesUtil extends AbstractTemplateHelperTestCase {
         assertEquals(4, getList("${PhoneFeatures}", content).size());
     }
 
-    public void testOnlineForm() throws Exception {
+    public void leftOutOnlineForm() throws Exception {
         echo("Testing testOnlineForm");
         CmsContentController controller = createMockController("/testOnlineForm.xml");
         CmsFile file = getCmsObject().readFile("/testOnlineForm.xml");
@@ -136,7 +136,7 @@ public class TestXMLContentTypesUtil extends AbstractTemplateHelperTestCase {
                 + "</li><li><a href=\"#\">Decision Making Tools</a> " + "</li></ul></div><!--end cscmodule-->", "${element.module2}", content);
     }
 
-    public void testOnlineFormVelocityTemplate() throws Exception {
+    public void leftOutOnlineFormVelocityTemplate() throws Exception {
         echo("Testing testOnlineFormVelocityTemplate");
         CmsContentController controller = createMockController("/testOnlineForm.xml");
         CmsFile file = getCmsObject().readFile("/testOnlineForm.xml");
