@@ -184,19 +184,19 @@ public class TestFormGenerator extends AbstractOpenCmsModuleTestCase {
     public void testCaptchaFieldValidatesTheAnswer() throws Exception {
         FieldValueCaptcha value = (FieldValueCaptcha) process("/captcha.xml").getResult().getFieldByKey("captcha").getValue();
         assertTrue(value.getImageLink(), value.getImageLink().endsWith("captcha.jsp?cw=200&ch=60&cp=" + CAPTCHA));
+        assertEquals("The answer to the security question is not correct.", process("/captcha.xml", "dispatchAction", "x",
+            "captcha", "x" + answer(value)).getResult().getValidationErrors().get("captcha").getMessage());
+        value.getTextCaptcha();
+        assertTrue(process("/captcha.xml", "dispatchAction", "x", "captcha", "").isForwardValidationError());
+        assertTrue(process("/captcha.xml", "dispatchAction", "x", "captcha", answer(value)).isForwardSuccess());
+    }
+
+    /** Asks the session's text challenge (a sum) and solves it. */
+    private static String answer(final FieldValueCaptcha value) {
         String challenge = value.getTextCaptcha();
         Matcher sum = Pattern.compile("(\\d+)\\D+(\\d+)").matcher(challenge);
         assertTrue(challenge, sum.find());
-        String answer = String.valueOf(Integer.parseInt(sum.group(1)) + Integer.parseInt(sum.group(2)));
-        assertEquals("The answer to the security question is not correct.", process("/captcha.xml", "dispatchAction", "x",
-            "captcha", "x" + answer).getResult().getValidationErrors().get("captcha").getMessage());
-        value.getTextCaptcha();
-        assertTrue(process("/captcha.xml", "dispatchAction", "x", "captcha", "").isForwardValidationError());
-        challenge = value.getTextCaptcha();
-        sum = Pattern.compile("(\\d+)\\D+(\\d+)").matcher(challenge);
-        assertTrue(sum.find());
-        answer = String.valueOf(Integer.parseInt(sum.group(1)) + Integer.parseInt(sum.group(2)));
-        assertTrue(process("/captcha.xml", "dispatchAction", "x", "captcha", answer).isForwardSuccess());
+        return String.valueOf(Integer.parseInt(sum.group(1)) + Integer.parseInt(sum.group(2)));
     }
 
     public void testHelperFindsConfigFieldsAndTransports() throws Exception {

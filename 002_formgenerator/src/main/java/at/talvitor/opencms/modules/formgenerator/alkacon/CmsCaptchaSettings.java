@@ -18,13 +18,13 @@ import org.opencms.xml.types.I_CmsXmlContentValue;
 public final class CmsCaptchaSettings {
 
     /** Request parameter of the image width. */
-    public static final String PARAM_WIDTH = "cw";
+    private static final String PARAM_WIDTH = "cw";
 
     /** Request parameter of the image height. */
-    public static final String PARAM_HEIGHT = "ch";
+    private static final String PARAM_HEIGHT = "ch";
 
     /** Request parameter of the preset. */
-    public static final String PARAM_PRESET = "cp";
+    private static final String PARAM_PRESET = "cp";
 
     private static final Log LOG = LogFactory.getLog(CmsCaptchaSettings.class);
 
@@ -36,17 +36,10 @@ public final class CmsCaptchaSettings {
     }
 
     /**
-     * Settings for the request of the action element: the image size and preset of its parameters,
-     * else the defaults.
+     * New settings with the default image size, for the request of the action element.
      */
     public static CmsCaptchaSettings getInstance(CmsJspActionElement jsp) {
-        CmsCaptchaSettings settings = new CmsCaptchaSettings();
-        if (jsp != null && jsp.getRequest() != null) {
-            settings.setImageSize(jsp.getRequest().getParameter(PARAM_WIDTH), jsp.getRequest().getParameter(PARAM_HEIGHT));
-            String preset = jsp.getRequest().getParameter(PARAM_PRESET);
-            settings.presetPath = preset == null ? "" : preset;
-        }
-        return settings;
+        return new CmsCaptchaSettings();
     }
 
     /**
@@ -64,9 +57,6 @@ public final class CmsCaptchaSettings {
     }
 
     private void setImageSize(String width, String height) {
-        if (width == null && height == null) {
-            return;
-        }
         try {
             int newWidth = Integer.parseInt(width);
             int newHeight = Integer.parseInt(height);
@@ -80,18 +70,6 @@ public final class CmsCaptchaSettings {
         }
         LOG.error(Messages.get().getBundle().key(Messages.LOG_ERR_CAPTCHA_CONFIG_IMAGE_SIZE_2, presetPath,
             width + "x" + height));
-    }
-
-    public int getImageWidth() {
-        return imageWidth;
-    }
-
-    public int getImageHeight() {
-        return imageHeight;
-    }
-
-    public String getPresetPath() {
-        return presetPath;
     }
 
     /**

@@ -6,9 +6,6 @@ import at.talvitor.opencms.modules.formgenerator.TransportHandler;
 import at.talvitor.opencms.modules.formgenerator.TransportHandlerFactory;
 import at.talvitor.opencms.modules.templatehelper.util.NestedContentMap;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 import javax.servlet.http.HttpServletRequest;
@@ -89,9 +86,7 @@ public class EmailTransportContentHandler extends CmsDefaultXmlContentHandler im
         public void sendData() throws Exception {
             CmsSimpleMail mail = new CmsSimpleMail();
             mail.setFrom(getStringValueVelocity("From"));
-            List<String> recipients = new ArrayList<String>();
             for (String address : getStringValuesVelocity("To")) {
-                recipients.add(address);
                 mail.addTo(address);
             }
             mail.setSubject(StringUtils.defaultString(getStringValueVelocity("Subject")));
