@@ -54,7 +54,7 @@ public class OpenCmsTestCase extends TestCase {
                     OpenCms.getImportExportManager().importData(m_cms, new CmsShellReport(m_cms.getRequestContext().getLocale()),
                         new CmsImportParameters(folder.toAbsolutePath().toString() + "/", targetFolder, true));
                 } else {
-                    importFiles(folder.toFile(), targetFolder);
+                    OpenCmsHost.importFiles(m_cms, folder.toFile(), targetFolder);
                 }
                 OpenCms.getPublishManager().publishProject(m_cms);
                 OpenCms.getPublishManager().waitWhileRunning();
@@ -62,25 +62,6 @@ public class OpenCmsTestCase extends TestCase {
             return m_cms;
         } catch (Exception e) {
             throw new IllegalStateException("OpenCms setup failed: " + e.getMessage(), e);
-        }
-    }
-
-    private static void importFiles(final File folder, final String vfsFolder) throws Exception {
-        File[] files = folder.listFiles();
-        if (files == null) {
-            throw new IllegalArgumentException("No import folder " + folder);
-        }
-        for (File file : files) {
-            String path = vfsFolder + file.getName();
-            if (file.isDirectory()) {
-                if (!m_cms.existsResource(path + "/")) {
-                    m_cms.createResource(path + "/", OpenCms.getResourceManager().getResourceType("folder").getTypeId());
-                }
-                importFiles(file, path + "/");
-            } else {
-                int type = OpenCms.getResourceManager().getDefaultTypeForName(file.getName()).getTypeId();
-                m_cms.createResource(path, type, org.apache.commons.io.FileUtils.readFileToByteArray(file), null);
-            }
         }
     }
 

@@ -4,6 +4,7 @@ import at.talvitor.opencms.modules.formgenerator.contenthandler.FieldValueCaptch
 import at.talvitor.opencms.modules.templatehelper.util.CmsContentController;
 import at.talvitor.opencms.modules.templatehelper.util.NestedContentMap;
 import at.talvitor.opencms.testing.AbstractOpenCmsModuleTestCase;
+import at.talvitor.opencms.testing.AbstractOpenCmsTestCase;
 import at.talvitor.opencms.testing.CmsFlexControllerFactory;
 import at.talvitor.opencms.testing.servlet.ServletRequestFactory;
 import at.talvitor.opencms.testing.servlet.ServletResponseFactory;
@@ -28,8 +29,8 @@ import com.dumbster.smtp.SimpleSmtpServer;
 import com.dumbster.smtp.SmtpMessage;
 
 /**
- * Form processing as a form content's template runs it, on the host with the module imported from
- * src/main/opencms and a local SMTP stand-in at the host's mail settings.
+ * Form processing as a form content's template runs it, on the host with the module's files installed
+ * from src/main/opencms and a local SMTP stand-in at the host's mail settings.
  */
 public class TestFormGenerator extends AbstractOpenCmsModuleTestCase {
 
@@ -50,14 +51,14 @@ public class TestFormGenerator extends AbstractOpenCmsModuleTestCase {
     }
 
     public static Test suite() {
-        return createSuite(TestFormGenerator.class, null, "/", MODULE, new String[0]);
+        // the host's setup installs the module folder src/main/opencms
+        return AbstractOpenCmsTestCase.createSuite(TestFormGenerator.class, null, "/");
     }
 
     @Override
     protected void setUp() throws Exception {
         session = ServletSessionFactory.createSession();
         if (!getCmsObject().existsResource("/contact.xml")) {
-            FormGeneratorModuleAction.copyCaptchaSettingsIfNotExists(getCmsObject());
             form("/contact.xml", FIELDS + "<EmailTransport><To>office@example.org</To><To>$form.field.email.value.text</To>"
                 + "<From>form@example.org</From><Subject>Contact from $form.field.name.value.text</Subject>"
                 + "<Body>#foreach($f in $form.fields)$f.key=$f.value.text;#end</Body></EmailTransport>");
@@ -103,6 +104,9 @@ public class TestFormGenerator extends AbstractOpenCmsModuleTestCase {
     }
 
     public void testCaptchaSettingsAreCopiedOnceAndNeverOverwritten() throws Exception {
+        // the module action copied them into the Offline project when the host started
+        assertEquals(getCmsObject().readProject("Offline").getUuid(), getCmsObject().readResource(CAPTCHA)
+            .getProjectLastModified());
         String preset = new String(getCmsObject().readFile(CAPTCHA).getContents(), "UTF-8");
         assertTrue(preset, preset.contains("<ImageWidth><![CDATA[200]]></ImageWidth>"));
         getCmsObject().lockResource(CAPTCHA);
@@ -111,7 +115,6 @@ public class TestFormGenerator extends AbstractOpenCmsModuleTestCase {
         getCmsObject().writeFile(file);
         getCmsObject().unlockResource(CAPTCHA);
         try {
-            FormGeneratorModuleAction.copyCaptchaSettingsIfNotExists(getCmsObject());
             assertTrue(new String(getCmsObject().readFile(CAPTCHA).getContents(), "UTF-8").contains("[300]"));
         } finally {
             getCmsObject().lockResource(CAPTCHA);
@@ -137,7 +140,7 @@ public class TestFormGenerator extends AbstractOpenCmsModuleTestCase {
     }
 
     public void testSubmitWithInvalidFieldsSendsNothing() throws Exception {
-        SimpleSmtpServer smtp = SimpleSmtpServer.start(2525);
+        SimpleSmtpServer smtp = startSmtp();
         try {
             FormgeneratorContextObject formgenerator = process("/contact.xml", "send", "x", "email", "nomail", "zip", "12a");
             assertTrue(formgenerator.isForwardValidationError());
@@ -152,7 +155,7 @@ public class TestFormGenerator extends AbstractOpenCmsModuleTestCase {
     }
 
     public void testValidSubmitSendsMailAndTransportErrors() throws Exception {
-        SimpleSmtpServer smtp = SimpleSmtpServer.start(2525);
+        SimpleSmtpServer smtp = startSmtp();
         try {
             FormgeneratorContextObject formgenerator = process("/contact.xml", "send", "x", "name", "Max", "email",
                 "max@example.org", "zip", "1010");
@@ -189,6 +192,20 @@ public class TestFormGenerator extends AbstractOpenCmsModuleTestCase {
         value.getTextCaptcha();
         assertTrue(process("/captcha.xml", "dispatchAction", "x", "captcha", "").isForwardValidationError());
         assertTrue(process("/captcha.xml", "dispatchAction", "x", "captcha", answer(value)).isForwardSuccess());
+    }
+
+    /**
+     * Starts the SMTP stand-in at the host's mail settings. Its own start(..) can miss the notify of
+     * the server thread and wait forever; holding the server's monitor from before the thread starts
+     * until wait() lets no notify go by.
+     */
+    private static SimpleSmtpServer startSmtp() throws InterruptedException {
+        SimpleSmtpServer smtp = new SimpleSmtpServer(2525);
+        synchronized (smtp) {
+            new Thread(smtp).start();
+            smtp.wait(10000);
+        }
+        return smtp;
     }
 
     /** Asks the session's text challenge (a sum) and solves it. */

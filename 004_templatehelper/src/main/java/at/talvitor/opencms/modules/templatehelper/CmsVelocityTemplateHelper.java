@@ -32,6 +32,7 @@ import org.opencms.file.CmsResource;
 import org.opencms.file.types.I_CmsResourceType;
 import org.opencms.jsp.CmsJspNavElement;
 import org.opencms.main.OpenCms;
+import org.opencms.staticexport.CmsLinkManager;
 
 /**
  * Velocity counterpart of the JSP helper. Velocity templates can call methods with arguments, so
@@ -284,6 +285,16 @@ public class CmsVelocityTemplateHelper extends AbstractContextObject {
 
     public List<CmsJspNavElement> navigationLevel(int level) {
         return new NavigationLevelTransformer(contentController).transform(level);
+    }
+
+
+    /**
+     * Resolves relative paths against the request URI, as the JSP helper does, not against the
+     * template being merged.
+     */
+    @Override
+    protected String getAbsoluteUri(final String fileName) {
+        return CmsLinkManager.getAbsoluteUri(fileName, getRequestContext().getUri());
     }
 
 

@@ -59,7 +59,9 @@ public class CmsXmlTemplateContentLoader extends CmsDumpLoader implements I_CmsF
         String encoding = cms.readPropertyObject(resource, CmsPropertyDefinition.PROPERTY_CONTENT_ENCODING, true)
                 .getValue(OpenCms.getSystemInfo().getDefaultEncoding());
         res.setContentType("text/html; charset=" + encoding);
-        res.getOutputStream().write(String.valueOf(content).getBytes(encoding));
+        // a template that cannot be rendered gives no text (its failure is logged): the body stays empty
+        String body = content == null ? null : content.toString();
+        res.getOutputStream().write(body == null ? new byte[0] : body.getBytes(encoding));
     }
 
     @Override

@@ -47,16 +47,18 @@ public class TestCmsJspTemplateHelper extends AbstractTemplateHelperTestCase {
 
         // The folders found are printed only on a mismatch, so a failing run shows the actual list
         // before the size assertion fails.
-        if (childs.size() != 2) {
+        if (childs.size() != 3) {
             for (String child : childs) {
                 System.out.println("FOUND FOLDER: " + child);
             }
         }
 
-        assertEquals(2, childs.size());
+        assertEquals(3, childs.size());
 
         assertTrue(childs.contains("/system/modules/"));
         assertTrue(childs.contains("/system/orgunits/"));
+        // the installation's workplace files
+        assertTrue(childs.contains("/system/workplace/"));
     }
 
     public void testChildFolderPathsRelativ() throws Exception {

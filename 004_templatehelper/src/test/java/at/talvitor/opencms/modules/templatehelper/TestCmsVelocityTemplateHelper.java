@@ -48,12 +48,14 @@ public class TestCmsVelocityTemplateHelper extends AbstractTemplateHelperTestCas
 	public void testChildFolderPathsHappyPath() throws Exception {
 		CmsVelocityTemplateHelper velocityTemplateHelper = createVelocityTemplateHelper("/testPage.xml");
 		List<String> childs = velocityTemplateHelper.childFolderPaths("/system/");
-		if(childs.size() != 2)
+		if(childs.size() != 3)
 			for(String child : childs)
 				System.out.println("FOUND FOLDER: " + child);
-		assertEquals(2, childs.size());
+		assertEquals(3, childs.size());
 		assertTrue(childs.contains("/system/modules/"));
 		assertTrue(childs.contains("/system/orgunits/"));
+		// the installation's workplace files
+		assertTrue(childs.contains("/system/workplace/"));
 	}
 
 	/**

@@ -4,16 +4,23 @@ import at.talvitor.opencms.modules.templatehelper.util.CmsContentController;
 import at.talvitor.opencms.modules.templatehelper.util.DummyHtmlVelocityValue;
 import at.talvitor.opencms.modules.templatehelper.util.DummyModuleAction;
 import at.talvitor.opencms.modules.templatehelper.util.XmlContentTypsUtil;
+import at.talvitor.opencms.modules.velocity.impl.ProcessCmsResourceMethodObject;
+import at.talvitor.opencms.testing.log4j.InMemmoryAppender;
+import at.talvitor.opencms.testing.log4j.Log4jModifier;
 import at.talvitor.opencms.testing.servlet.ServletRequestFactory;
 import at.talvitor.opencms.testing.servlet.ServletResponseFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Method;
 import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
 import junit.framework.Test;
+
+import org.apache.commons.io.FileUtils;
 
 import org.opencms.configuration.CmsConfigurationManager;
 import org.opencms.file.CmsProperty;
@@ -22,7 +29,9 @@ import org.opencms.file.types.CmsResourceTypePlain;
 import org.opencms.jsp.CmsJspActionElement;
 import org.opencms.loader.I_CmsResourceLoader;
 import org.opencms.main.OpenCms;
+import org.opencms.main.OpenCmsCore;
 import org.opencms.module.CmsModule;
+import org.opencms.test.OpenCmsHost;
 
 /**
  * The template helper module as the host starts it: its loader, the older JSP bean and the content
@@ -49,13 +58,42 @@ public class TestTemplatehelperModule extends AbstractTemplateHelperTestCase {
         CmsResource article = getCmsObject().readResource("/article.xml");
         assertSame(OpenCms.getResourceManager().getLoader(CmsXmlTemplateContentLoader.RESOURCE_LOADER_ID),
             OpenCms.getResourceManager().getLoader(article));
-        HttpServletRequest request = new ServletRequestFactory.Builder().setPathInfo("/article.xml").build();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        getCmsObject().getRequestContext().setUri("/article.xml");
-        OpenCms.getResourceManager().loadResource(getCmsObject(), article, request,
-            ServletResponseFactory.createResponse(out));
         assertEquals("<html><head><title>An article</title></head>\n<body><h1>An article</h1>\n<p>Article text</p>\n"
-            + "<p>Rendered for /article.xml (templatecontent)</p></body></html>\n", out.toString("UTF-8"));
+            + "</body></html>\n", render("/article.xml"));
+    }
+
+    /** Renders a page through the host's resource manager, as a page request does. */
+    private String render(final String path) throws Exception {
+        HttpServletRequest request = new ServletRequestFactory.Builder().setPathInfo(path).build();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        getCmsObject().getRequestContext().setUri(path);
+        OpenCms.getResourceManager().loadResource(getCmsObject(), getCmsObject().readResource(path), request,
+            ServletResponseFactory.createResponse(out));
+        return out.toString("UTF-8");
+    }
+
+    public void testLoaderLinksAgainstThePageAndWritesNothingWithoutTemplate() throws Exception {
+        getCmsObject().copyResource("/article.xml", "/childfolder1/article.xml");
+        getCmsObject().createResource(SCHEMAS + "link.vm", CmsResourceTypePlain.getStaticTypeId(),
+            "$cms.link('../x.xml')".getBytes("UTF-8"), null);
+        InMemmoryAppender log = new InMemmoryAppender();
+        Log4jModifier.setAppender(ProcessCmsResourceMethodObject.class, log);
+        getCmsObject().lockResource(SCHEMAS + "templatecontent.xsd");
+        try {
+            setTemplate(SCHEMAS + "link.vm");
+            assertEquals("/test-opencms-config/opencms/x.xml", render("/childfolder1/article.xml"));
+            setTemplate(SCHEMAS + "missing.vm");
+            assertEquals("", render("/childfolder1/article.xml"));
+            assertFalse(log.getLogEvents().isEmpty());
+        } finally {
+            Log4jModifier.restoreAll();
+            setTemplate("/system/modules/at.talvitor.opencms.modules.templatehelper/templates/templatecontent.vm");
+            getCmsObject().unlockResource(SCHEMAS + "templatecontent.xsd");
+        }
+    }
+
+    private void setTemplate(final String template) throws Exception {
+        getCmsObject().writePropertyObject(SCHEMAS + "templatecontent.xsd", new CmsProperty("template", template, null));
     }
 
     public void testCommonsTemplateHandler() throws Exception {
@@ -87,31 +125,29 @@ public class TestTemplatehelperModule extends AbstractTemplateHelperTestCase {
         getCmsObject().createResource(SCHEMAS + "recursive.vm", CmsResourceTypePlain.getStaticTypeId(),
             "A[$content]".getBytes("UTF-8"), null);
         getCmsObject().lockResource(SCHEMAS + "templatecontent.xsd");
-        getCmsObject().writePropertyObject(SCHEMAS + "templatecontent.xsd", new CmsProperty("template",
-            SCHEMAS + "recursive.vm", null));
+        setTemplate(SCHEMAS + "recursive.vm");
         try {
             // offline, where the changed schema property is
             Object content = CmsContentController.createController(getCmsObject()).getMappedFileContent().get("/article.xml");
             assertEquals("A[$content]", content.toString());
         } finally {
-            getCmsObject().writePropertyObject(SCHEMAS + "templatecontent.xsd", new CmsProperty("template",
-                "/system/modules/at.talvitor.opencms.modules.templatehelper/templates/templatecontent.vm", null));
+            setTemplate("/system/modules/at.talvitor.opencms.modules.templatehelper/templates/templatecontent.vm");
             getCmsObject().unlockResource(SCHEMAS + "templatecontent.xsd");
         }
     }
 
     public void testDummyModuleActionRegistersTheVelocityTypeOnce() throws Exception {
-        final int[] writes = new int[1];
-        CmsConfigurationManager manager = new CmsConfigurationManager("target/") {
-            @Override
-            public void writeConfiguration(Class<?> clazz) {
-                writes[0]++;
-            }
-        };
+        // the host's own configuration manager, which writes the installation's opencms-vfs.xml
+        Method core = OpenCmsCore.class.getDeclaredMethod("getInstance");
+        Method configuration = OpenCmsCore.class.getDeclaredMethod("getConfigurationManager");
+        core.setAccessible(true);
+        configuration.setAccessible(true);
+        CmsConfigurationManager manager = (CmsConfigurationManager) configuration.invoke(core.invoke(null));
         CmsModule module = OpenCms.getModuleManager().getModule("at.talvitor.opencms.modules.templatehelper");
         new DummyModuleAction().initialize(getCmsObject(), manager, module);
         new DummyModuleAction().initialize(getCmsObject(), manager, module);
-        assertEquals(1, writes[0]);
+        String vfs = FileUtils.readFileToString(new File(OpenCmsHost.TARGET_WEB_INF + "config/opencms-vfs.xml"), "UTF-8");
+        assertEquals(2, vfs.split(DummyHtmlVelocityValue.class.getName()).length);
         assertNotNull(OpenCms.getXmlContentTypeManager().getContentType(DummyHtmlVelocityValue.TYPE_NAME));
         // a value of an annotated type renders through Velocity
         getCmsObject().createResource(SCHEMAS + "velocityvalue.xsd", CmsResourceTypePlain.getStaticTypeId(),

@@ -95,7 +95,7 @@ public class TestCmsVelocity extends AbstractOpenCmsTestCase {
         assertEquals("", directEdit.getEditable() + directEdit.getStart() + directEdit.getEnd());
         element.getCmsObject().getRequestContext().setCurrentProject(getCmsObject().readProject("Offline"));
         // offline, the first editable writes the host's direct edit includes, once a page
-        assertEquals("<!-- direct edit includes -->", directEdit.getEditable());
+        assertEquals("<!-- stand-in for the workplace's direct edit includes -->", directEdit.getEditable());
         assertEquals("", directEdit.getEditable());
         // a plain file is not direct editable: no box
         assertEquals("", directEdit.getStart() + directEdit.getEnd());
