@@ -10,6 +10,7 @@ import at.talvitor.opencms.testing.servlet.ServletRequestFactory;
 import at.talvitor.opencms.testing.servlet.ServletResponseFactory;
 import at.talvitor.opencms.testing.servlet.ServletSessionFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -66,6 +67,13 @@ public class TestFormGenerator extends AbstractOpenCmsModuleTestCase {
                 + "</EmailTransport>");
             form("/captcha.xml", "<FormConfig/><CaptchaField><Key>captcha</Key><Preset><link type=\"WEAK\"><target>"
                 + "<![CDATA[" + CAPTCHA + "]]></target></link></Preset><AppendTimestamp>false</AppendTimestamp></CaptchaField>");
+            form("/nopreset.xml", "<FormConfig/><CaptchaField><Key>captcha</Key><Preset><link type=\"WEAK\"><target>"
+                + "<![CDATA[/system/missing.xml]]></target></link></Preset></CaptchaField>");
+            form("/page.xml", "<FormConfig><ActionParam>send</ActionParam></FormConfig><TextField><Key>name</Key>"
+                + "<Label>Name</Label></TextField><CaptchaField><Key>captcha</Key><Label>Sum</Label><Preset><link type=\"WEAK\">"
+                + "<target><![CDATA[" + CAPTCHA + "]]></target></link></Preset></CaptchaField><EmailTransport><To>"
+                + "office@example.org</To><From>form@example.org</From><Subject>Page</Subject><Body>$form.field.name.value.text"
+                + "</Body></EmailTransport>");
             OpenCms.getPublishManager().publishProject(getCmsObject());
             OpenCms.getPublishManager().waitWhileRunning();
         }
@@ -94,6 +102,35 @@ public class TestFormGenerator extends AbstractOpenCmsModuleTestCase {
             request, response);
         formgenerator.processRequest(content(cms, path, request, response));
         return formgenerator;
+    }
+
+    /** Renders the form page through the host's resource manager, with a request of the given parameters. */
+    private String render(final String path, final String... params) throws Exception {
+        Map<String, String[]> map = new HashMap<String, String[]>();
+        for (int i = 0; i < params.length; i += 2) {
+            map.put(params[i], new String[] {params[i + 1]});
+        }
+        HttpServletRequest request = new ServletRequestFactory.Builder().setParams(map).setPathInfo(path).setSession(
+            session).build();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        getCmsObject().getRequestContext().setUri(path);
+        OpenCms.getResourceManager().loadResource(getCmsObject(), getCmsObject().readResource(path), request,
+            ServletResponseFactory.createResponse(out));
+        return out.toString("UTF-8");
+    }
+
+    public void testFormPageShowsTheCaptchaAndSends() throws Exception {
+        String page = render("/page.xml");
+        assertTrue(page, page.contains("<input type=\"submit\""));
+        String challenge = page.substring(page.indexOf("<label>Sum</label>"), page.indexOf("<input name=\"captcha\""));
+        SimpleSmtpServer smtp = startSmtp();
+        try {
+            page = render("/page.xml", "send", "x", "name", "Max", "captcha", answer(challenge));
+            assertTrue(page, page.contains("Thank you."));
+            assertEquals(1, smtp.getReceivedEmailSize());
+        } finally {
+            smtp.stop();
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -192,6 +229,9 @@ public class TestFormGenerator extends AbstractOpenCmsModuleTestCase {
         value.getTextCaptcha();
         assertTrue(process("/captcha.xml", "dispatchAction", "x", "captcha", "").isForwardValidationError());
         assertTrue(process("/captcha.xml", "dispatchAction", "x", "captcha", answer(value)).isForwardSuccess());
+        // a preset that cannot be read: no captcha service
+        assertEquals("The answer to the security question is not correct.", process("/nopreset.xml", "dispatchAction", "x",
+            "captcha", "1").getResult().getValidationErrors().get("captcha").getMessage());
     }
 
     /**
@@ -210,7 +250,11 @@ public class TestFormGenerator extends AbstractOpenCmsModuleTestCase {
 
     /** Asks the session's text challenge (a sum) and solves it. */
     private static String answer(final FieldValueCaptcha value) {
-        String challenge = value.getTextCaptcha();
+        return answer(value.getTextCaptcha());
+    }
+
+    /** Solves a text challenge (a sum). */
+    private static String answer(final String challenge) {
         Matcher sum = Pattern.compile("(\\d+)\\D+(\\d+)").matcher(challenge);
         assertTrue(challenge, sum.find());
         return String.valueOf(Integer.parseInt(sum.group(1)) + Integer.parseInt(sum.group(2)));

@@ -39,9 +39,12 @@ public final class CmsCaptchaServiceCache {
     }
 
     /**
-     * The service of the given settings, created on first use.
+     * The service of the given settings, created on first use; none without settings.
      */
     public synchronized CaptchaService getCaptchaService(CmsCaptchaSettings settings, CmsObject cms) {
+        if (settings == null) {
+            return null;
+        }
         String key = settings.toRequestParams(cms);
         CaptchaService service = services.get(key);
         if (service == null) {
