@@ -38,7 +38,8 @@ public class SpringManagerImpl  implements I_SpringManager {
     private final CmsObject adminCms;
 
     private AbstractApplicationContext beanFactory ;
-    private List<String> loadedModuleNames;
+    // none until a reload finds bean files
+    private List<String> loadedModuleNames = Collections.emptyList();
 
 	/**
 	 * Static and per thread, so it only stops a reload from starting again on the thread already

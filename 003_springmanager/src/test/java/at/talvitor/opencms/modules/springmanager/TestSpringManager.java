@@ -15,6 +15,7 @@ import at.talvitor.opencms.testing.OpenCmsModuleTestSetup;
 import java.io.File;
 import java.sql.Connection;
 import java.util.Collections;
+import java.util.List;
 
 import junit.framework.Test;
 import junit.framework.TestSuite;
@@ -49,12 +50,21 @@ public class TestSpringManager extends AbstractOpenCmsModuleTestCase {
         }
     }
 
+    /** The modules that contributed on the started host, before the test module was installed. */
+    private static List<String> namesBeforeInstall;
+
     public TestSpringManager(final String name) {
         super(name);
     }
 
     public static Test suite() {
         return new OpenCmsModuleTestSetup(new TestSuite(TestSpringManager.class), null, "/", MODULE, new String[0]) {
+            @Override
+            protected void prepareRequiredModules(final CmsObject cms) {
+                namesBeforeInstall = SpringManager.getLoadedModuleNames();
+                super.prepareRequiredModules(cms);
+            }
+
             @Override
             protected void importThisProjectsModule(final CmsObject cms) throws Exception {
                 importData(cms, MODULE, new File("src/test/config/modules/springtest"));
@@ -85,6 +95,7 @@ public class TestSpringManager extends AbstractOpenCmsModuleTestCase {
 
     public void testModuleStartConfiguresTheManager() {
         assertTrue(new File(OpenCmsHost.TARGET_WEB_INF + "config/talvitor-springmanager.xml").exists());
+        assertEquals(Collections.emptyList(), namesBeforeInstall);
         assertEquals(Collections.singletonList(MODULE), SpringManager.getLoadedModuleNames());
         assertEquals("Hello VFS", ((TestService) SpringManager.getBean("helloService")).getHelloWorld("VFS"));
         assertEquals("From the file system x", ((TestService) SpringManager.getBean("fileService")).getHelloWorld("x"));
