@@ -87,14 +87,18 @@ public class TestFormGenerator extends AbstractOpenCmsModuleTestCase {
         getCmsObject().unlockResource(path);
     }
 
-    /** Runs processRequest for the form with a request of the given parameters, as its template does. */
-    private FormgeneratorContextObject process(final String path, final String... params) throws Exception {
+    /** A request of the session for the form, with the given parameters. */
+    private HttpServletRequest request(final String path, final String... params) {
         Map<String, String[]> map = new HashMap<String, String[]>();
         for (int i = 0; i < params.length; i += 2) {
             map.put(params[i], new String[] {params[i + 1]});
         }
-        HttpServletRequest request = new ServletRequestFactory.Builder().setParams(map).setPathInfo(path).setSession(
-            session).build();
+        return new ServletRequestFactory.Builder().setParams(map).setPathInfo(path).setSession(session).build();
+    }
+
+    /** Runs processRequest for the form with a request of the given parameters, as its template does. */
+    private FormgeneratorContextObject process(final String path, final String... params) throws Exception {
+        HttpServletRequest request = request(path, params);
         HttpServletResponse response = ServletResponseFactory.createResponse();
         CmsObject cms = OpenCms.getAuthorizationHandler().initCmsObject(request, "Admin", "admin");
         CmsFlexControllerFactory.createCmsFlexController(cms, path, request, response);
@@ -106,15 +110,9 @@ public class TestFormGenerator extends AbstractOpenCmsModuleTestCase {
 
     /** Renders the form page through the host's resource manager, with a request of the given parameters. */
     private String render(final String path, final String... params) throws Exception {
-        Map<String, String[]> map = new HashMap<String, String[]>();
-        for (int i = 0; i < params.length; i += 2) {
-            map.put(params[i], new String[] {params[i + 1]});
-        }
-        HttpServletRequest request = new ServletRequestFactory.Builder().setParams(map).setPathInfo(path).setSession(
-            session).build();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         getCmsObject().getRequestContext().setUri(path);
-        OpenCms.getResourceManager().loadResource(getCmsObject(), getCmsObject().readResource(path), request,
+        OpenCms.getResourceManager().loadResource(getCmsObject(), getCmsObject().readResource(path), request(path, params),
             ServletResponseFactory.createResponse(out));
         return out.toString("UTF-8");
     }
