@@ -69,7 +69,7 @@ public final class SpringManager {
 	}
 
 	/**
-	 * Returns null if creation failed.
+	 * Throws IllegalStateException if creation failed.
 	 */
 	private static I_SpringManager getInstance() {
 		if (springManagerImpl == null) {
@@ -78,7 +78,11 @@ public final class SpringManager {
 				createInstance();
 			}
 		}
-		return springManagerImpl;
+		I_SpringManager instance = springManagerImpl;
+		if (instance == null) {
+			throw new IllegalStateException("The SpringManager could not be created; the log names the cause.");
+		}
+		return instance;
 
 	}
 

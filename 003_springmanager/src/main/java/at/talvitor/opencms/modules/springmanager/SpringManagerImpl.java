@@ -91,11 +91,12 @@ public class SpringManagerImpl  implements I_SpringManager {
 						LOG.debug("Cannot reading File: " + springConfigFileName + "; Error: " + e.getMessage());
 					}
 				} catch (CmsException e) {
+					error = true;
 					LOG.error("Error reading File: " + springConfigFileName, e);
 				}
 
-				// Modules without the file are skipped; read errors other than not-found are
-				// logged but do not set the error flag.
+				// Modules without the file are skipped; read errors other than not-found also set
+				// the error flag.
 				if (null == springConfigFile) {
 					LOG.debug("The File '" + springConfigFileName + "' doesn't exists.");
 					continue;
@@ -179,11 +180,11 @@ public class SpringManagerImpl  implements I_SpringManager {
 						final String normalizedAbsolutePath = CmsFileUtil.normalizePath(absolutePath.toString(), '/');
 						newConfig += normalizedAbsolutePath;
 						if (LOG.isDebugEnabled()) {
-							LOG.debug("RESULT config: " + config);
+							LOG.debug("RESULT config: " + newConfig);
 						}
 					} else {
 						if (LOG.isDebugEnabled()) {
-							LOG.debug("ABSOLUTE config: " + config);
+							LOG.debug("ABSOLUTE config: " + newConfig);
 						}
 					}
 				}

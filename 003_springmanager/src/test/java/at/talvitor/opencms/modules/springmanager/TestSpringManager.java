@@ -20,6 +20,7 @@ import java.util.List;
 import junit.framework.Test;
 import junit.framework.TestSuite;
 
+import org.hibernate.HibernateException;
 import org.hibernate.SessionFactory;
 import org.hibernate.dialect.HSQLDialect;
 import org.hibernate.engine.SessionFactoryImplementor;
@@ -173,6 +174,18 @@ public class TestSpringManager extends AbstractOpenCmsModuleTestCase {
             assertEquals("inside", e.getCause().getMessage());
         }
         assertFalse(TransactionSynchronizationManager.hasResource(sessionFactory));
+        try {
+            SessionUtil.execute(sessionFactory, new SessionCallbackWithoutResult() {
+                @Override
+                protected void doInSessionWithoutResult() {
+                    ((SessionHolder) TransactionSynchronizationManager.getResource(sessionFactory)).getSession().close();
+                }
+            });
+            fail("flush of a closed session");
+        } catch (HibernateException e) {
+            // a failed flush still unbinds the session
+            assertFalse(TransactionSynchronizationManager.hasResource(sessionFactory));
+        }
     }
 
     public void testDialogWrapperDisplaysInsideASession() throws Exception {

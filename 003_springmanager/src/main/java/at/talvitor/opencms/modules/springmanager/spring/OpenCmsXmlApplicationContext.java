@@ -9,6 +9,7 @@ import org.opencms.file.CmsObject;
 import org.opencms.main.CmsException;
 import org.opencms.main.CmsLog;
 import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.BeanDefinitionStoreException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.AbstractXmlApplicationContext;
 import org.springframework.core.io.ByteArrayResource;
@@ -164,9 +165,13 @@ public class OpenCmsXmlApplicationContext extends AbstractXmlApplicationContext 
 
         // explicit OpenCms resource
         if (path != null && path.toLowerCase(Locale.ENGLISH).startsWith(OPENCMS_URL_PREFIX)) {
-            // With the prefix, only the VFS is tried. A read failure returns null and falls back
-            // to nothing else. For example, "opencms:/system/beans.xml" reads "/system/beans.xml".
-            return getOpenCmsResourcByPath(path.substring(OPENCMS_URL_PREFIX.length()));
+            // With the prefix, only the VFS is tried. A read failure falls back to nothing else and
+            // fails the loading. For example, "opencms:/system/beans.xml" reads "/system/beans.xml".
+            result = getOpenCmsResourcByPath(path.substring(OPENCMS_URL_PREFIX.length()));
+            if (result == null) {
+                throw new BeanDefinitionStoreException("Cannot read the Spring configuration " + path + " from the VFS");
+            }
+            return result;
         } else {
             // Paths without the prefix are checked against the file system first, relative to the
             // working directory unless absolute.

@@ -77,10 +77,14 @@ public final class SessionUtil {
 		SessionHolder holder = (SessionHolder) TransactionSynchronizationManager.getResource(sessionFactory);
 		if (null != holder) {
 			Session s = holder.getSession();
-			// Pending changes are flushed before the session is unbound and released.
-			s.flush();
-			TransactionSynchronizationManager.unbindResource(sessionFactory);
-			SessionFactoryUtils.releaseSession(s, sessionFactory);
+			// Pending changes are flushed before the session is unbound and released; a failed
+			// flush still unbinds and releases it.
+			try {
+				s.flush();
+			} finally {
+				TransactionSynchronizationManager.unbindResource(sessionFactory);
+				SessionFactoryUtils.releaseSession(s, sessionFactory);
+			}
 		}
 	}
 }
