@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -52,7 +53,7 @@ public class CommonsTemplateHandler implements I_CommonsTemplateHandler {
      * Shared by all handler instances and threads, keyed by the runtime class name, so each
      * subclass gets its own constants map built once.
      */
-    private static final Map<String, Map<String, Object>> m_constants = new HashMap<String, Map<String, Object>>();
+    private static final Map<String, Map<String, Object>> m_constants = new ConcurrentHashMap<String, Map<String, Object>>();
 
     public final static String NAVIGATION_SOURCE_REQUEST_KEY = "navigationSource";
 

@@ -91,8 +91,10 @@ public class NestedContentMap extends HashMap<String, Object> {
 				rootContext.put("cms", templateHelper);
 				rootContext.put("content", this);
 				renderedContent = VelocityConfigurations.processTemplate(cms, rootContext, projectName, templateResourceRootName);
-				// If processTemplate returned null, nothing is cached and the next call renders
-				// again.
+				// A template that could not be rendered gives the plain map form, cached as well.
+				if (renderedContent == null) {
+					renderedContent = super.toString();
+				}
 				preventRecursiveCall = false;
 			} catch (Exception e) {
 				LOG.error(e.getMessage(), e);

@@ -150,8 +150,7 @@ public final class XmlContentTypsUtil {
 
 			if(schemaTypes.size() != 1) {
 				LOG.warn("invalide Page Structure: " + file);
-				// Unlike the other failure paths, this one returns null rather than an empty map.
-				return null;
+				return Collections.emptyMap();
 			}
 
 			I_CmsXmlSchemaType schemaType = schemaTypes.get(0);

@@ -35,14 +35,15 @@ public class VelocityConfigurations {
 			Template template = null;
 			String encoding = cms.getRequestContext().getEncoding();
 			// The name may be a root path; readFile gets it site-relative, while the repository
-			// key stays unchanged.
+			// key is the project name and the unchanged name, so each project keeps its own text.
 			byte[] content = cms.readFile(cms.getRequestContext().removeSiteRoot(templateResourceRootName)).getContents();
 			StringBuffer fTemplate = new StringBuffer(new String(content, encoding));
 			StringResourceRepository repo = StringResourceLoader.getRepository();
 			String myTemplate = fTemplate.toString();
+			String templateKey = projectName + ":" + templateResourceRootName;
 			// Registered again on each call, so the repository holds the file's current text.
-			repo.putStringResource(templateResourceRootName, myTemplate);
-			template = Velocity.getTemplate(templateResourceRootName);
+			repo.putStringResource(templateKey, myTemplate);
+			template = Velocity.getTemplate(templateKey);
 
 			if (template == null) {
 				LOG.warn("template == null");
