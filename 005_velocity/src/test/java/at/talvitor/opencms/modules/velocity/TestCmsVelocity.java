@@ -63,11 +63,11 @@ public class TestCmsVelocity extends AbstractOpenCmsTestCase {
         assertEquals("Hello n", CmsVelocity.processCmsResource(getCmsObject(), context("n"), "/templates/hello.vm"));
         CmsFile file = getCmsObject().readFile("/templates/hello.vm");
         getCmsObject().lockResource("/templates/hello.vm");
-        file.setContents("Changed $name".getBytes("UTF-8"));
+        file.setContents("Changed \u00e4 $name".getBytes("UTF-8"));
         getCmsObject().writeFile(file);
         // the engine checks its repository for changes once a second
         Thread.sleep(1100);
-        assertEquals("Changed n", CmsVelocity.processCmsResource(getCmsObject(), context("n"), "/templates/hello.vm"));
+        assertEquals("Changed \u00e4 n", CmsVelocity.processCmsResource(getCmsObject(), context("n"), "/templates/hello.vm"));
         getCmsObject().unlockResource("/templates/hello.vm");
     }
 

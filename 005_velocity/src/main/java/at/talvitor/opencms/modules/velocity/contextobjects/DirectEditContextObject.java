@@ -298,17 +298,18 @@ public class DirectEditContextObject extends AbstractContextObject {
                     "${directEdit.end} is called to often. There are not enough directEdit starts.");
         }
         LOG.debug("directEdit.end! directStart: " + directStart);
-        // Beyond the nesting limit, or for a box that never opened, only the counter drops.
+        // Beyond the nesting limit only the counter drops; a box that never opened only gets the
+        // outer box's provider back.
         if (isNestedDirectEditBoxesInRange()) {
+            final PageContextAdapter pageContext = new PageContextAdapter(getRequest(), getResponse(), out);
             if (isDirectEditOpen()) {
-                final PageContextAdapter pageContext = new PageContextAdapter(getRequest(), getResponse(), out);
                 endDirectEdit(pageContext);
                 LOG.debug("Set DirectEditOpen to false.");
                 setDirectEditOpen(false);
-                // Runs after endDirectEdit, so the box is closed by its own provider before the
-                // outer box's provider is put back.
-                restoreDirectEditProvider(pageContext);
             }
+            // Runs after endDirectEdit, so the box is closed by its own provider before the
+            // outer box's provider is put back.
+            restoreDirectEditProvider(pageContext);
         }
         directStart--;
         return out.toString();

@@ -2,8 +2,8 @@ package at.talvitor.opencms.modules.velocity.impl;
 
 import java.io.StringWriter;
 import java.io.Writer;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -27,7 +27,7 @@ import org.opencms.file.CmsProject;
 public abstract class AbstractProcessTemplateMethodObject {
 	protected static final String DEFAULT_VELOCITY_ENCODING = "UTF-8";
 	private static final Log LOG = LogFactory.getLog(AbstractProcessTemplateMethodObject.class);
-	private static final Map<String, VelocityEngine> VELOCITY_ENIGNES_PER_PROJECT = new HashMap<String, VelocityEngine>();
+	private static final Map<String, VelocityEngine> VELOCITY_ENIGNES_PER_PROJECT = new ConcurrentHashMap<String, VelocityEngine>();
 	private final static String STRING_RESOURCE_REPOSITORY_NAME = "at.talvitor.opencms.modules.velocity.StringResourceRepository";
 	
 	private final VelocityConfiguration config;

@@ -2,6 +2,7 @@ package at.talvitor.opencms.modules.velocity.impl;
 
 import at.talvitor.opencms.modules.commons.OpenCmsUtil;
 
+import java.nio.charset.Charset;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -146,7 +147,7 @@ public class ProcessCmsResourceMethodObject extends AbstractProcessTemplateMetho
     }
 
     private static String getTemplateString(CmsObject cms, CmsResource resource) throws CmsException {
-        return new String(cms.readFile(resource).getContents());
+        return new String(cms.readFile(resource).getContents(), Charset.forName(DEFAULT_VELOCITY_ENCODING));
     }
 
     /**
@@ -232,8 +233,8 @@ public class ProcessCmsResourceMethodObject extends AbstractProcessTemplateMetho
                 for (CmsPublishedResource cmsPublishedResource : publishedResources) {
                     try {
                         // The resource is read through the online, root-site admin context. A path
-                        // that can no longer be read is logged at info level and the loop goes on
-                        // with the next entry.
+                        // that can no longer be read is logged at info level, dropped from the
+                        // online repository, and the loop goes on with the next entry.
                         CmsResource resource = adminCms.readResource(cmsPublishedResource.getRootPath());
                         refreshVelocityTemplate(online, resource);
                     } catch (CmsVfsResourceNotFoundException e) {
@@ -241,6 +242,11 @@ public class ProcessCmsResourceMethodObject extends AbstractProcessTemplateMetho
                                 + cmsPublishedResource.getState() + ". " + e.getMessage());
                         if (LOG.isDebugEnabled()) {
                             LOG.debug(e.getMessage(), e);
+                        }
+                        // gone online, e.g. a published deletion: its cached text goes too
+                        StringResourceRepository repo = getRepository(online);
+                        synchronized (repo) {
+                            repo.removeStringResource(cmsPublishedResource.getRootPath());
                         }
                     }
                 }
