@@ -102,14 +102,16 @@ public final class ConfigurationUtil {
             } catch (IllegalAccessException e) {
                 LOG.error(e.getMessage(), e);
             } catch (SAXException e) {
+                configurationManager.getConfigurations().remove(config);
                 LOG.error(e.getMessage(), e);
             } catch (IOException e) {
+                configurationManager.getConfigurations().remove(config);
                 LOG.error(e.getMessage(), e);
             }
 
-            // Exceptions above are only logged, so the result is read back from the manager rather
-            // than taken from the local instance. After a failure it is whatever the manager
-            // holds, possibly null.
+            // Exceptions above are only logged, and an instance that could not be loaded is taken
+            // out of the manager again, so the result is read back from the manager rather than
+            // taken from the local instance. After a failure it is null.
             config = configurationManager.getConfiguration(clazz);
         }
         return config;

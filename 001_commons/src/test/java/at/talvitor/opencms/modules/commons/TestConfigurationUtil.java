@@ -2,6 +2,7 @@ package at.talvitor.opencms.modules.commons;
 
 import at.talvitor.opencms.testing.lang.ClassTestUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 
@@ -78,6 +79,13 @@ public class TestConfigurationUtil extends TestCase {
         // With no input stream, the created configuration must serialise to the default file.
         String dummyConfig = getPackageClasspath() + "/default-testconfig.xml";
         assertXmlConfig(manager, config, dummyConfig);
+    }
+
+    public void testGetConfigurationMalformedConfig() throws Exception {
+        CmsConfigurationManager manager = createCmsConfigurationManager("testconfig2");
+        InputStream is = new ByteArrayInputStream("<opencms><importexport>".getBytes("UTF-8"));
+        assertNull(ConfigurationUtil.getConfiguration(manager, CmsImportExportConfiguration.class, is));
+        assertEquals(1, manager.getConfigurations().size());
     }
 
     public void testHiddenConstructor() {

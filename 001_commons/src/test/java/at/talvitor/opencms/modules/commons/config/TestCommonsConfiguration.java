@@ -78,8 +78,13 @@ public class TestCommonsConfiguration extends OpenCmsTestCase{
 			Document outputDoc = manager.generateXml(config);
 			outputDoc.setName(config.getXmlFileName());
 
-			InputSource source = new InputSource(new FileInputStream(xmlOrigFile));
-			Document inputDoc = CmsXmlUtils.unmarshalHelper(source, new CmsXmlEntityResolver(null));
+			FileInputStream in = new FileInputStream(xmlOrigFile);
+			Document inputDoc;
+			try {
+				inputDoc = CmsXmlUtils.unmarshalHelper(new InputSource(in), new CmsXmlEntityResolver(null));
+			} finally {
+				in.close();
+			}
 
 			System.out.println("---");
 			System.out.println(CmsXmlUtils.marshal(outputDoc, "UTF-8"));
