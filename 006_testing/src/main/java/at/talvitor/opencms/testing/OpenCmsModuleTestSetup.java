@@ -106,10 +106,10 @@ public class OpenCmsModuleTestSetup extends TestSetup
 
         } catch (final Exception e)
         {
-            // Any failure is only logged. setUp then returns normally and the tests run against
-            // whatever modules are present.
+            // Any failure is logged and fails setUp, so no test runs against missing or stale
+            // modules.
             LOG.error(e.getMessage(), e);
-
+            throw new IllegalStateException("Preparing the modules failed: " + e.getMessage(), e);
         }
     }
 

@@ -42,6 +42,16 @@ public class TestOpenCmsModuleTestSetup extends AbstractOpenCmsModuleTestCase {
         }
     }
 
+    public void testSetupFailsWithoutAModuleArchive() {
+        try {
+            new OpenCmsModuleTestSetup(new TestSuite(), null, "/", null, new String[] {"no.such.module"})
+                .prepareRequiredModules(getCmsObject());
+            fail("setup passed without the module");
+        } catch (IllegalStateException e) {
+            assertFalse(hasModule("no.such.module"));
+        }
+    }
+
     public void testCreateSuiteWithoutModulesIsNotImplemented() {
         try {
             createSuite(TestOpenCmsModuleTestSetup.class, null, "/");

@@ -98,9 +98,6 @@ public final class Log4jModifier {
             Logger logger = org.apache.log4j.Logger.getLogger(entry.getKey());
             if (entry.getValue().isLevelHasChanged()) {
                 logger.setLevel(entry.getValue().getOriginalLevel());
-                // Additivity is set to true even after a level-only change, whatever it was
-                // before.
-                logger.setAdditivity(true);
             }
             if (entry.getValue().isAppenderHasChanged()) {
             	logger.removeAllAppenders();

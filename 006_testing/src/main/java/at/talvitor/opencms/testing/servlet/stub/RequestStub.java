@@ -117,7 +117,7 @@ public class RequestStub extends AttributesStub {
     }
 
     public String getMethod() {
-        return "post";
+        return "POST";
     }
 
     /**
