@@ -48,16 +48,16 @@ public class FormGeneratorModuleAction extends A_CmsModuleAction {
 			LOG.error(e.getMessage(), e);
 		}
 		finally {
-			adminCms.getRequestContext().setCurrentProject(originalProject);	
 			try {
 				// This unlock also runs when locking or copying failed, so a failure here is only
-				// logged at info level.
+				// logged at info level. It runs in the offline project, where the lock was taken.
 				adminCms.unlockResource(captchaConfigFolderParentPath);
 			} catch (CmsException e) {
 				if (LOG.isInfoEnabled()) {
 					LOG.info("Error unlock resource: " + captchaConfigFolderParentPath);
 				}
 			}	
+			adminCms.getRequestContext().setCurrentProject(originalProject);	
 		}
 	}
 
