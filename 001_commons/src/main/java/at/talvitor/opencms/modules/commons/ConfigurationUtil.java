@@ -213,7 +213,7 @@ public final class ConfigurationUtil {
                 } finally {
                     // Only the classpath stream opened above is closed here; closeQuietly also
                     // accepts null when the resource was not found.
-                    org.apache.commons.io.IOUtils.closeQuietly(is);
+                    IOUtils.closeQuietly(is);
                 }
             } else {
                 // The caller's stream is read to the end but not closed here; closing it stays
@@ -275,7 +275,7 @@ public final class ConfigurationUtil {
             throws IOException {
         // The whole default is read into memory before writing; writeByteArrayToFile creates
         // missing parent folders and replaces any existing file.
-        byte[] data = org.apache.commons.io.IOUtils.toByteArray(defaultConfiguration);
+        byte[] data = IOUtils.toByteArray(defaultConfiguration);
         FileUtils.writeByteArrayToFile(xmlFile, data);
     }
 }

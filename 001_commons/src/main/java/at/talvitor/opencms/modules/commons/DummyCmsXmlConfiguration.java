@@ -35,10 +35,10 @@ public class DummyCmsXmlConfiguration extends A_CmsXmlConfiguration {
     }
 
     public Element generateXml(Element parent) {
-        Element velocityNode = parent.addElement(N_TESTCONFIG);
+        Element testconfigNode = parent.addElement(N_TESTCONFIG);
         // Writes "dummy" unless a parsed file has called setName with another value.
-        velocityNode.addAttribute("name", getName());
-        return velocityNode;
+        testconfigNode.addAttribute("name", getName());
+        return testconfigNode;
     }
 
     public String getDtdFilename() {

@@ -126,8 +126,7 @@ public class XmlContentEditorHelper {
         CmsResource resource = cmsObject.createResource(resourcename,
                 resType.getTypeId());
         // The resource is read back as a CmsFile so the caller gets an object with its contents.
-        CmsFile file = cmsObject.readFile(resource);
-        return file;
+        return cmsObject.readFile(resource);
     }
 
     /**
@@ -593,8 +592,7 @@ public class XmlContentEditorHelper {
             }
         }
         //publish the resource
-        CmsResource resourceToPublish = this.file;
-        publishAndWait(resourceToPublish);
+        publishAndWait(file);
     }
 
     /**

@@ -104,7 +104,7 @@ public class CommonsConfiguration extends A_CmsXmlConfiguration {
     public static void init(final CmsConfigurationManager configurationManager) {
 
         // only allowed while OpenCms is still starting up (run level 2 or lower)
-        if (OpenCms.getRunLevel() > 2) {
+        if (OpenCms.getRunLevel() > OpenCms.RUNLEVEL_2_INITIALIZING) {
             throw new IllegalStateException(Messages.get().container("ERR_STARTUP_FINISHED_0").key());
         }
 
@@ -139,9 +139,9 @@ public class CommonsConfiguration extends A_CmsXmlConfiguration {
     public static String getParam(final String propertyName, final String defaultValue) {
 
         // A key that is absent or mapped to null both give the default.
-        final String proeprtyValue = CommonsConfiguration.getParams().get(propertyName);
-        if (proeprtyValue != null) {
-            return proeprtyValue;
+        final String propertyValue = CommonsConfiguration.getParams().get(propertyName);
+        if (propertyValue != null) {
+            return propertyValue;
         } else {
             return defaultValue;
         }
