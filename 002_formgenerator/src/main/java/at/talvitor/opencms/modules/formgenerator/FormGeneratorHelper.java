@@ -68,30 +68,30 @@ public class FormGeneratorHelper {
 	 * Returns an empty list when content is not a NestedContentMap.
 	 */
 	private <T> List<NestedContentMap> getNestedContentByHandler(Class<T> handlerClazz) {
-	  List<NestedContentMap> extractedInputFiles = new ArrayList<NestedContentMap>();
+	  List<NestedContentMap> extractedNestedContent = new ArrayList<NestedContentMap>();
     if(this.content instanceof NestedContentMap) {
       NestedContentMap nestedContent = (NestedContentMap) this.content;
-      this.extractNestedContentByHandler(nestedContent, extractedInputFiles, handlerClazz);
+      this.extractNestedContentByHandler(nestedContent, extractedNestedContent, handlerClazz);
     }
     
-    return extractedInputFiles;
+    return extractedNestedContent;
 	}
 	
-	private <T> void extractNestedContentByHandler(NestedContentMap nestedContent, List<NestedContentMap> extractedInputFiles, Class<T> handlerClazz) {
+	private <T> void extractNestedContentByHandler(NestedContentMap nestedContent, List<NestedContentMap> extractedNestedContent, Class<T> handlerClazz) {
 	  // A matching node is collected and not descended into, so matches nested below another match
 	  // are not found.
 	  if(handlerClazz.isInstance(nestedContent.getXmlContentDefinition().getContentHandler())) {
-      extractedInputFiles.add(nestedContent);
+      extractedNestedContent.add(nestedContent);
     }
 	  else if(this.isTalvitorChoice(nestedContent.getXmlContentDefinition())) {
       Object object = nestedContent.get("Value");
-      this.extractNestedContentFromObject(object, extractedInputFiles, handlerClazz);
+      this.extractNestedContentFromObject(object, extractedNestedContent, handlerClazz);
     }
     else {
       List<I_CmsXmlSchemaType> types = nestedContent.getXmlContentDefinition().getTypeSequence();
       for (I_CmsXmlSchemaType xmlSchemaType : types) {
         Object object = nestedContent.get(xmlSchemaType.getName());
-        this.extractNestedContentFromObject(object, extractedInputFiles, handlerClazz);
+        this.extractNestedContentFromObject(object, extractedNestedContent, handlerClazz);
       }
     }
 	}
@@ -103,8 +103,7 @@ public class FormGeneratorHelper {
 	private boolean isTalvitorChoice(CmsXmlContentDefinition xmlContentDefinition) {
 	  try {
       Method method = xmlContentDefinition.getClass().getMethod("isChoiceType");
-      Boolean isChoiceType = (Boolean) method.invoke(xmlContentDefinition);
-      return isChoiceType;
+      return (Boolean) method.invoke(xmlContentDefinition);
     }
     catch (NoSuchMethodException e) {
       LOG.info("No Talvitor PATCHED version of OpenCms.");
@@ -118,14 +117,14 @@ public class FormGeneratorHelper {
 	/**
 	 * Nested maps and lists are searched recursively; any other value, including null, is ignored.
 	 */
-	private <T> void extractNestedContentFromObject(Object object, List<NestedContentMap> extractedInputFiles, Class<T> handlerClazz) {
+	private <T> void extractNestedContentFromObject(Object object, List<NestedContentMap> extractedNestedContent, Class<T> handlerClazz) {
 	  if(object instanceof NestedContentMap) {
-      this.extractNestedContentByHandler((NestedContentMap)object, extractedInputFiles, handlerClazz);
+      this.extractNestedContentByHandler((NestedContentMap)object, extractedNestedContent, handlerClazz);
     }
     else if(object instanceof List) {
       List<?> list = (List<?>)object;
       for(Object listObj : list) {
-        this.extractNestedContentFromObject(listObj, extractedInputFiles, handlerClazz);
+        this.extractNestedContentFromObject(listObj, extractedNestedContent, handlerClazz);
       }
     }
 	}

@@ -47,7 +47,7 @@ public final class CmsCaptchaSettings {
      */
     public void init(CmsObject cms, CmsXmlContent preset, Locale locale) {
         presetPath = cms.getSitePath(preset.getFile());
-        Locale contentLocale = preset.hasLocale(locale) ? locale : (Locale) preset.getLocales().get(0);
+        Locale contentLocale = preset.hasLocale(locale) ? locale : preset.getLocales().get(0);
         setImageSize(value(cms, preset, "ImageWidth", contentLocale), value(cms, preset, "ImageHeight", contentLocale));
     }
 

@@ -144,7 +144,7 @@ public abstract class AbstractInputFieldContentHandler extends CmsDefaultXmlCont
      */
     protected String[] getParameterValues(HttpServletRequest request, String key) {
         FormgeneratorContextObject formgenerator = getFormgenerator(request);
-        return (String[]) formgenerator.getParameterValues().get(key);
+        return formgenerator.getParameterValues().get(key);
     }
 
     protected FileItem getParameterFileItem
@@ -152,7 +152,7 @@ public abstract class AbstractInputFieldContentHandler extends CmsDefaultXmlCont
                     HttpServletRequest request, String key
             ) {
         FormgeneratorContextObject formgenerator = getFormgenerator(request);
-        return (FileItem) formgenerator.getParameterFileItem().get(key);
+        return formgenerator.getParameterFileItem().get(key);
 
     }
 

@@ -107,8 +107,7 @@ public abstract class AbstractTransportHandler implements TransportHandler {
      * @return the result of the evaluated expression
      */
     protected String processStringVelocity(String expression) {
-        String result = CmsVelocity.processString(getCmsObject(), createVelocityContext(), expression, getRequest(), null);
-        return result;
+        return CmsVelocity.processString(getCmsObject(), createVelocityContext(), expression, getRequest(), null);
     }
 
     /**
