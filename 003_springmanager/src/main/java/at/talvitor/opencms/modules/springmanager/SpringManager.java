@@ -34,8 +34,7 @@ public final class SpringManager {
 
 	static void initialize(final CmsObject currAdminCms, final CmsConfigurationManager configurationManager) throws CmsException {
 		// only allowed while OpenCms is still starting up (run level 2 or below)
-		int opencmsRunLevel = OpenCms.getRunLevel();
-		if (opencmsRunLevel > 2) {
+		if (OpenCms.getRunLevel() > OpenCms.RUNLEVEL_2_INITIALIZING) {
 			throw new CmsSecurityException(Messages.get().container("ERR_STARTUP_FINISHED_0"));
 		}
 

@@ -182,10 +182,10 @@ public class OpenCmsXmlApplicationContext extends AbstractXmlApplicationContext 
                 // If the absolute path does not exist, the leading slash is dropped and the path
                 // is retried relative to the working directory. For example, "/WEB-INF/beans.xml"
                 // becomes "WEB-INF/beans.xml".
-                String path2 = path.substring(1);
-                file = new File(path2);
+                String relativePath = path.substring(1);
+                file = new File(relativePath);
                 if (file.exists()) {
-                    result = new FileSystemResource(path2);
+                    result = new FileSystemResource(relativePath);
                 }
             }
         }
@@ -216,8 +216,7 @@ public class OpenCmsXmlApplicationContext extends AbstractXmlApplicationContext 
         Resource resource = null;
 
         try {
-            CmsFile file = null;
-            file = this.adminCms.readFile(path);
+            CmsFile file = this.adminCms.readFile(path);
             // The whole file content is held in memory, so later VFS changes are seen only on the
             // next refresh.
             resource = new ByteArrayResource(file.getContents());

@@ -81,7 +81,7 @@ public class OpenCmsSessionFactory extends LocalSessionFactoryBean {
     public static void initialize(CmsObject cmsObject, CmsConfigurationManager configurationManager)
             throws CmsSecurityException {
         // Configuration may only be captured during startup; later calls are rejected.
-        if (OpenCms.getRunLevel() > 2) {
+        if (OpenCms.getRunLevel() > OpenCms.RUNLEVEL_2_INITIALIZING) {
             throw new CmsSecurityException(Messages.get().container("ERR_STARTUP_FINISHED_0"));
         }
         openCmsConfiguration = Collections.unmodifiableMap(configurationManager.getConfiguration());
