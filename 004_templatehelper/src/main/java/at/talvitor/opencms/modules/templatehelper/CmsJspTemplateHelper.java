@@ -107,12 +107,12 @@ public class CmsJspTemplateHelper extends CmsJspActionElement {
      * at that moment.
      */
     public Map<String, String> getLink() {
-        return decorateReoucePathMap(LinkTransformer.createMap(controller));
+        return decorateResourcePathMap(LinkTransformer.createMap(controller));
     }
 
 
     public Map<String, String> getOnlineLink() {
-        return decorateReoucePathMap(OnlineLinkTransformer.createMap(controller));
+        return decorateResourcePathMap(OnlineLinkTransformer.createMap(controller));
     }
 
 
@@ -122,12 +122,12 @@ public class CmsJspTemplateHelper extends CmsJspActionElement {
 
 
     public Map<String, List<String>> getChildFolderPaths() {
-        return decorateReoucePathMap(ChildFolderPathsTransformer.createMap(controller));
+        return decorateResourcePathMap(ChildFolderPathsTransformer.createMap(controller));
     }
 
 
     public Map<String, I_CmsResourceType> getFileResourceType() {
-        return decorateReoucePathMap(ResourceTypeTransformer.createMap(controller));
+        return decorateResourcePathMap(ResourceTypeTransformer.createMap(controller));
     }
 
 
@@ -141,7 +141,7 @@ public class CmsJspTemplateHelper extends CmsJspActionElement {
 
     
     public Map<String, CmsResource> getFileResource() {
-        return decorateReoucePathMap(ResourceTransformer.createMap(controller));
+        return decorateResourcePathMap(ResourceTransformer.createMap(controller));
     }
     
     
@@ -152,7 +152,7 @@ public class CmsJspTemplateHelper extends CmsJspActionElement {
 
     public Map<String, Integer> getFilePathLevel() {
         // Path levels need no controller, since the transformer works on the path string alone.
-        return decorateReoucePathMap(PathLevelTransformer.createMap());
+        return decorateResourcePathMap(PathLevelTransformer.createMap());
     }
 
 
@@ -167,7 +167,7 @@ public class CmsJspTemplateHelper extends CmsJspActionElement {
 
 
     public Map<String, Map<String, CmsProperty>> getFileProperty() {
-        return decorateReoucePathMap(controller.getMappedFileProperty());
+        return decorateResourcePathMap(controller.getMappedFileProperty());
     }
 
 
@@ -201,7 +201,7 @@ public class CmsJspTemplateHelper extends CmsJspActionElement {
 
 
     public Map<String, Object> getFileContent() {
-        return decorateReoucePathMap(controller.getMappedFileContent());
+        return decorateResourcePathMap(controller.getMappedFileContent());
     }
 
 
@@ -258,7 +258,7 @@ public class CmsJspTemplateHelper extends CmsJspActionElement {
      * Every resource-path map given to templates passes through here. Key handling therefore lives
      * in the wrapper, bound to the request URI read at call time.
      */
-    private <V> Map<String, V> decorateReoucePathMap(Map<String, V> map) {
+    private <V> Map<String, V> decorateResourcePathMap(Map<String, V> map) {
         return new AbsoluteResourcePathMapWrapper<V>(map, getCmsObject().getRequestContext().getUri());
     }
 

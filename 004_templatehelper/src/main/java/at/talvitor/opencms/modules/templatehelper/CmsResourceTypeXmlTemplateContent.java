@@ -8,6 +8,6 @@ public class CmsResourceTypeXmlTemplateContent extends CmsResourceTypeXmlContent
      * Routes resources of this type to the loader with id 20 instead of the XML content default.
      */
     public int getLoaderId() {
-        return 20;
+        return CmsXmlTemplateContentLoader.RESOURCE_LOADER_ID;
     }
 }

@@ -288,9 +288,7 @@ public class CommonsTemplateHandler implements I_CommonsTemplateHandler {
      * Folder depth of the navigation source. For example "/a/b/page.html" gives 2.
      */
     protected int getCurrentPosition() {
-        int currentPosition = CmsResource.getPathLevel(getNavigationSource());
-
-        return currentPosition;
+        return CmsResource.getPathLevel(getNavigationSource());
     }
 
     public Map<Object, List<CmsJspNavElement>> getNavigationLevels() {
@@ -367,10 +365,7 @@ public class CommonsTemplateHandler implements I_CommonsTemplateHandler {
 
                         // On any read error the key maps to null, after logging, rather than to an
                         // empty list.
-                        final List<CmsResource> folders = cmsJspActionElementDelegate.getCmsObject().getSubFolders(
-                                folderName);
-
-                        return folders;
+                        return cmsJspActionElementDelegate.getCmsObject().getSubFolders(folderName);
                     } catch (Exception e) {
                         LOG.error("Error get SubFolder from Folder:" + folderName);
                         LoggingHelper.logUnknownException(cmsJspActionElementDelegate.getCmsObject(), e,
@@ -405,9 +400,7 @@ public class CommonsTemplateHandler implements I_CommonsTemplateHandler {
 
                         // Converts the subfolders to site-relative paths, so the values can be
                         // used directly as links within the current site.
-                        final List<String> foldersPath = getResourcePaths(folders);
-
-                        return foldersPath;
+                        return getResourcePaths(folders);
                     } catch (Exception e) {
                         LOG.error("Error get SubFolder from Folder:" + folderName);
                         LoggingHelper.logUnknownException(cmsJspActionElementDelegate.getCmsObject(), e,
@@ -523,13 +516,11 @@ public class CommonsTemplateHandler implements I_CommonsTemplateHandler {
 
                     try {
 
-                        String resourceUUID = cmsJspActionElementDelegate.getCmsObject()
+                        return cmsJspActionElementDelegate.getCmsObject()
                                 .readResource(
                                         CmsLinkManager.getAbsoluteUri(fileName, currentElementUri))
                                 .getResourceId()
                                 .toString();
-
-                        return resourceUUID;
                     } catch (CmsVfsResourceNotFoundException e) {
                         LoggingHelper.logCmsVfsResourceNotFoundException(cmsJspActionElementDelegate.getCmsObject(), e,
                                 cmsJspActionElementDelegate.getRequest(), fileName);
@@ -746,11 +737,9 @@ public class CommonsTemplateHandler implements I_CommonsTemplateHandler {
 
             // The filter keeps only resources of the given type, on top of the default filter
             // rules.
-            List<CmsResource> result = cmsJspActionElementDelegate.getCmsObject().readResources(
+            return cmsJspActionElementDelegate.getCmsObject().readResources(
                     path,
                     CmsResourceFilter.DEFAULT.addRequireType(type.getTypeId()));
-
-            return result;
         } catch (Exception e) {
             LOG.error("Error getting Resources from Path: " + path + " (" + resourcetype + ")");
             LoggingHelper.logUnknownException(cmsJspActionElementDelegate.getCmsObject(), e,

@@ -32,8 +32,7 @@ public final class ChildFolderPathsTransformer extends AbstractCmsTransformer {
 		if (obj == null) return null;
 		final String absoluteResourcePath = obj.toString();
 		List<CmsResource> folders = getChildFolders(absoluteResourcePath);
-		List<String> folderPaths = getResourcePaths(folders);
-		return folderPaths;
+		return getResourcePaths(folders);
 	}
 
 	@SuppressWarnings({ "unchecked" })
@@ -42,8 +41,7 @@ public final class ChildFolderPathsTransformer extends AbstractCmsTransformer {
 			// transform already returns null for a null key, so this branch only matters for
 			// direct calls.
 			if (absoluteFolderName != null) {
-				List<CmsResource> folders = getCmsObject().getSubFolders(absoluteFolderName);
-				return folders;
+				return getCmsObject().getSubFolders(absoluteFolderName);
 			}
 			else
 				return Collections.EMPTY_LIST;

@@ -22,10 +22,8 @@ public class DummyModuleAction extends A_CmsModuleAction {
 	public void initialize(final CmsObject adminCms, final CmsConfigurationManager configurationManager, final CmsModule module) {
 		// The type is registered and the configuration written only when the name is not yet
 		// known. Repeated initialization then adds nothing twice.
-		I_CmsXmlSchemaType schemaType = null;
-		
 		// Check if the content types exist
-		schemaType = OpenCms.getXmlContentTypeManager().getContentType(DummyHtmlVelocityValue.TYPE_NAME);
+		I_CmsXmlSchemaType schemaType = OpenCms.getXmlContentTypeManager().getContentType(DummyHtmlVelocityValue.TYPE_NAME);
 
 	    if (schemaType == null) {
 	    	OpenCms.getXmlContentTypeManager().addSchemaType(DummyHtmlVelocityValue.class.getName(), CmsHtmlWidget.class.getName());

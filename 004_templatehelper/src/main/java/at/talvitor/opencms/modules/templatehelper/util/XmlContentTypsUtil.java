@@ -239,13 +239,11 @@ public final class XmlContentTypsUtil {
 
 	private boolean isTalvitorChoice(final CmsXmlContentDefinition xmlContentDefinition) {
 		try {
-			Method method;
 			// isChoiceType exists only on some OpenCms builds. A missing method, any failure, or a
 			// null result (the unboxing throws and is caught) all count as false, which means
 			// sequence handling.
-			method = xmlContentDefinition.getClass().getMethod("isChoiceType");
-			Boolean isChoiceType = (Boolean) method.invoke(xmlContentDefinition);
-			return isChoiceType;
+			Method method = xmlContentDefinition.getClass().getMethod("isChoiceType");
+			return (Boolean) method.invoke(xmlContentDefinition);
 
 		} catch(NoSuchMethodException e) {
 			// not critical => simply no Talvitor-Patched OpenCms
@@ -332,14 +330,13 @@ public final class XmlContentTypsUtil {
 				// ("Text") is the element name.
 				String firstElementName = element.substring(0, element.indexOf("["));
 				List<I_CmsXmlContentValue> contentValues = xmlContent.getValues(firstElementName, contentLocale);
-				Iterator iterator = contentValues.iterator();
+				Iterator<I_CmsXmlContentValue> iterator = contentValues.iterator();
 				if(iterator.hasNext()) {
-					I_CmsXmlContentValue contentvalue = (I_CmsXmlContentValue) iterator.next();
+					I_CmsXmlContentValue contentvalue = iterator.next();
 					Element dom4jElement = contentvalue.getElement();
 					// The root is the parent of the first value found. Names without values are
 					// skipped; if none has a value the result is null.
-					Element result = dom4jElement.getParent();
-					return result;
+					return dom4jElement.getParent();
 				}
 
 			}

@@ -12,7 +12,6 @@ import junit.framework.Test;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.log4j.Level;
-import org.apache.log4j.spi.LoggingEvent;
 import org.opencms.jsp.CmsJspActionElement;
 
 public class TestLoggingHelper extends AbstractOpenCmsTestCase {
@@ -60,7 +59,7 @@ public class TestLoggingHelper extends AbstractOpenCmsTestCase {
 		assertEquals("UnknownException: Irgendwas\n" 
 				+ "The current Page is:         /\n"
 				+ "The current Element-File is: index.html\n", 
-				((LoggingEvent) testAppender.getLogEvents().get(0)).getRenderedMessage());
+				testAppender.getLogEvents().get(0).getRenderedMessage());
 	}
 
 	public void testUnknownExceptionWithHttpRequest() throws Exception {
@@ -72,7 +71,7 @@ public class TestLoggingHelper extends AbstractOpenCmsTestCase {
 		assertEquals(1, testAppender.getLogEvents().size());
 		// When a request is passed, the element file is read from the request, here /testPage.xml.
 		assertEquals("UnknownException: Irgendwas\n" + "The current Page is:         /\n"
-				+ "The current Element-File is: /testPage.xml\n", ((LoggingEvent) testAppender.getLogEvents().get(0))
+				+ "The current Element-File is: /testPage.xml\n", testAppender.getLogEvents().get(0)
 				.getRenderedMessage());
 	}
 	

@@ -32,18 +32,16 @@ public class VelocityConfigurations {
 
 	public static String processTemplate(CmsObject cms, Map<String, Object> rootContext, String projectName, String templateResourceRootName) {
 		try {
-			Template template = null;
 			String encoding = cms.getRequestContext().getEncoding();
 			// The name may be a root path; readFile gets it site-relative, while the repository
 			// key is the project name and the unchanged name, so each project keeps its own text.
 			byte[] content = cms.readFile(cms.getRequestContext().removeSiteRoot(templateResourceRootName)).getContents();
-			StringBuffer fTemplate = new StringBuffer(new String(content, encoding));
+			String templateText = new String(content, encoding);
 			StringResourceRepository repo = StringResourceLoader.getRepository();
-			String myTemplate = fTemplate.toString();
 			String templateKey = projectName + ":" + templateResourceRootName;
 			// Registered again on each call, so the repository holds the file's current text.
-			repo.putStringResource(templateKey, myTemplate);
-			template = Velocity.getTemplate(templateKey);
+			repo.putStringResource(templateKey, templateText);
+			Template template = Velocity.getTemplate(templateKey);
 
 			if (template == null) {
 				LOG.warn("template == null");
