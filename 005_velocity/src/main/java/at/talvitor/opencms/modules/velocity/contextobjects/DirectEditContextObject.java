@@ -334,7 +334,7 @@ public class DirectEditContextObject extends AbstractContextObject {
             // Removing the attribute makes the following getEditable see no provider and, outside
             // online requests, install a new one. This relies on it being the attribute
             // CmsJspTagEditable reads. The output of getEditable is discarded.
-            getRequest().removeAttribute("org.opencms.workplace.editors.directedit.__directEditProvider");
+            getRequest().removeAttribute(I_CmsDirectEditProvider.ATTRIBUTE_DIRECT_EDIT_PROVIDER);
             getEditable();
         }
     }
@@ -343,7 +343,7 @@ public class DirectEditContextObject extends AbstractContextObject {
         if (isNestedDirectEditBoxesInRange()) {
             final I_CmsDirectEditProvider provider = directEditProviders[directStart - 1];
             if (provider != null) {
-                getRequest().setAttribute("org.opencms.workplace.editors.directedit.__directEditProvider", provider);
+                getRequest().setAttribute(I_CmsDirectEditProvider.ATTRIBUTE_DIRECT_EDIT_PROVIDER, provider);
                 directEditProviders[directStart - 1] = null;
             }
         }

@@ -129,15 +129,15 @@ public class VelocityContextObject extends AbstractContextObject {
 	 * existing entry under name is replaced.
 	 */
 	public void initContextObject(String name, String factoryClass){
-		Object initClass = null;
+		Object instance = null;
 		try{
-			initClass = Class.forName(factoryClass).newInstance();
+			instance = Class.forName(factoryClass).newInstance();
 		} catch(Throwable t) {
 			LOG.error(Messages.get().getBundle().key("LOG_VELOCITY_OBJECTFACTORY_INIT_CLASS_INVALID_1", factoryClass),t);
 			return;
 		}
-		if(initClass instanceof ContextObjectFactory){
-			ContextObjectFactory factory = (ContextObjectFactory) initClass;
+		if(instance instanceof ContextObjectFactory){
+			ContextObjectFactory factory = (ContextObjectFactory) instance;
 			// Uses the request/response variant of create with whatever getRequest() and
 			// getResponse() return.
 			getPageContext().put(name, factory.create(getPageContext(), getRequest(), getResponse()));

@@ -27,7 +27,7 @@ import org.opencms.file.CmsProject;
 public abstract class AbstractProcessTemplateMethodObject {
 	protected static final String DEFAULT_VELOCITY_ENCODING = "UTF-8";
 	private static final Log LOG = LogFactory.getLog(AbstractProcessTemplateMethodObject.class);
-	private static final Map<String, VelocityEngine> VELOCITY_ENIGNES_PER_PROJECT = new ConcurrentHashMap<String, VelocityEngine>();
+	private static final Map<String, VelocityEngine> VELOCITY_ENGINES_PER_PROJECT = new ConcurrentHashMap<String, VelocityEngine>();
 	private final static String STRING_RESOURCE_REPOSITORY_NAME = "at.talvitor.opencms.modules.velocity.StringResourceRepository";
 	
 	private final VelocityConfiguration config;
@@ -104,10 +104,10 @@ public abstract class AbstractProcessTemplateMethodObject {
 	 * engine. createVelocityEngine stores the new engine in the map itself.
 	 */
 	protected static VelocityEngine getVelocityEngine(CmsProject project) {
-		VelocityEngine engine = VELOCITY_ENIGNES_PER_PROJECT.get(project.getName());
+		VelocityEngine engine = VELOCITY_ENGINES_PER_PROJECT.get(project.getName());
 		if(engine == null){
-			synchronized (VELOCITY_ENIGNES_PER_PROJECT) {
-				engine = VELOCITY_ENIGNES_PER_PROJECT.get(project.getName());
+			synchronized (VELOCITY_ENGINES_PER_PROJECT) {
+				engine = VELOCITY_ENGINES_PER_PROJECT.get(project.getName());
 				if(engine == null){
 					engine = createVelocityEngine(project);
 				}
@@ -121,10 +121,10 @@ public abstract class AbstractProcessTemplateMethodObject {
 	 * engine.
 	 */
 	protected static void removeVelocityEngine(CmsProject project){
-		synchronized (VELOCITY_ENIGNES_PER_PROJECT) {
-			VelocityEngine engine = VELOCITY_ENIGNES_PER_PROJECT.get(project.getName());
+		synchronized (VELOCITY_ENGINES_PER_PROJECT) {
+			VelocityEngine engine = VELOCITY_ENGINES_PER_PROJECT.get(project.getName());
 			if(engine != null){
-				VELOCITY_ENIGNES_PER_PROJECT.remove(project.getName());
+				VELOCITY_ENGINES_PER_PROJECT.remove(project.getName());
 			}
 		}
 	}
@@ -176,7 +176,7 @@ public abstract class AbstractProcessTemplateMethodObject {
 		
 		// The engine is stored only after init succeeds, so after a failure the next call tries
 		// again.
-		VELOCITY_ENIGNES_PER_PROJECT.put(project.getName(), engine);
+		VELOCITY_ENGINES_PER_PROJECT.put(project.getName(), engine);
 		
 		return engine;
 	}

@@ -84,7 +84,7 @@ public class ProcessCmsResourceMethodObject extends AbstractProcessTemplateMetho
         }
 
         // UTF-8 matches the encoding given when the text is put into the repository.
-        return getVelocityEngine().getTemplate(getTemplateRootPath(), "UTF-8");
+        return getVelocityEngine().getTemplate(getTemplateRootPath(), DEFAULT_VELOCITY_ENCODING);
     }
 
     /**
@@ -119,7 +119,7 @@ public class ProcessCmsResourceMethodObject extends AbstractProcessTemplateMetho
         StringResourceRepository repo = getRepository(cms.getRequestContext().currentProject());
         // Put and remove on the same repository instance are serialized by locking on it.
         synchronized (repo) {
-            repo.putStringResource(resource.getRootPath(), templateString, "UTF-8");
+            repo.putStringResource(resource.getRootPath(), templateString, DEFAULT_VELOCITY_ENCODING);
         }
     }
 
@@ -353,11 +353,7 @@ public class ProcessCmsResourceMethodObject extends AbstractProcessTemplateMetho
          * The suffix check is case-sensitive, so "a.VM" is not treated as a template.
          */
         private boolean isVelocityResource(CmsResource resource) {
-            boolean isVelocityFile = false;
-            if (resource.getRootPath().endsWith(".vm")) {
-                isVelocityFile = true;
-            }
-            return isVelocityFile;
+            return resource.getRootPath().endsWith(".vm");
         }
     }
 }

@@ -145,11 +145,11 @@ public class VelocityConfiguration extends A_CmsXmlConfiguration {
     public void addVelocityContextObject(String name, String factoryClazz) {
 
         // initialize the factory class defined in the configuration
-        Object initClass;
+        Object instance;
         try {
             // Needs an accessible no-arg constructor. Any Throwable, including linkage errors, is
             // logged and the entry is skipped, so one bad class does not stop loading.
-            initClass = Class.forName(factoryClazz).newInstance();
+            instance = Class.forName(factoryClazz).newInstance();
         } catch (Throwable t) {
             LOG.error(Messages.get().getBundle().key("LOG_VELOCITY_OBJECTFACTORY_INIT_CLASS_INVALID_1",
                     factoryClazz), t);
@@ -158,10 +158,10 @@ public class VelocityConfiguration extends A_CmsXmlConfiguration {
 
         // Classes that do not implement ContextObjectFactory are dropped with an error. Names are
         // not checked for duplicates; every valid entry is appended in file order.
-        if(initClass instanceof ContextObjectFactory) {
+        if(instance instanceof ContextObjectFactory) {
             ContextObjectConfig contextObjectConfig = new ContextObjectConfig();
             contextObjectConfig.setName(name);
-            contextObjectConfig.setFactory((ContextObjectFactory) initClass);
+            contextObjectConfig.setFactory((ContextObjectFactory) instance);
             contextObjectConfigs.add(contextObjectConfig);
 
             if(CmsLog.INIT.isInfoEnabled())

@@ -119,11 +119,11 @@ public class VelocityPageContext {
 	}
 	
 	public ServletContext getServletContext() {
-		return ((HttpServletRequest) request).getSession().getServletContext();
+		return request.getSession().getServletContext();
 	}
 	
 	public HttpSession getSession() {
-		return ((HttpServletRequest) request).getSession();
+		return request.getSession();
 	}
 
 	public Object getAttribute(String name, Scope scope) {
