@@ -3,7 +3,6 @@ package at.talvitor.opencms.testing;
 import at.talvitor.opencms.modules.templatehelper.CmsVelocityTemplateHelper;
 import at.talvitor.opencms.testing.templatehelper.TemplateHelperTestUtils;
 
-import junit.extensions.TestSetup;
 import junit.framework.Test;
 import junit.framework.TestSuite;
 
@@ -66,12 +65,10 @@ public abstract class AbstractOpenCmsModuleTestCase extends AbstractOpenCmsTestC
         final TestSuite suite = new TestSuite(testClass);
 
         // init test setup with module imports
-        final TestSetup wrapper = new OpenCmsModuleTestSetup(suite, importFolder, targetFolder, moduleNameProject, dependentModules);
-
         // The returned wrapper runs the module setup once before all tests of the suite and
         // removes OpenCms once after them, so every test shares one instance and its imported
         // modules.
-        return wrapper;
+        return new OpenCmsModuleTestSetup(suite, importFolder, targetFolder, moduleNameProject, dependentModules);
     }
 
     /**

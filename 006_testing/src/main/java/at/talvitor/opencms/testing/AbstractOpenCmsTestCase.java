@@ -12,7 +12,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import junit.extensions.TestSetup;
 import junit.framework.Test;
 import junit.framework.TestSuite;
 
@@ -31,7 +30,6 @@ import org.opencms.xml.CmsXmlEntityResolver;
 import org.opencms.xml.CmsXmlUtils;
 import org.opencms.xml.I_CmsXmlDocument;
 import org.opencms.xml.content.CmsXmlContentFactory;
-import org.opencms.xml.types.I_CmsXmlContentValue;
 import org.xml.sax.InputSource;
 
 /**
@@ -80,10 +78,9 @@ public abstract class AbstractOpenCmsTestCase extends OpenCmsTestCase {
         // collect all tests
         final TestSuite suite = new TestSuite(testClass);
         // init test setup
-        final TestSetup wrapper = new OpenCmsTestSetup(suite, importFolder, targetFolder);
         // Unlike the module variant, this setup imports no modules. It only starts OpenCms once
         // before the whole suite and stops it once after.
-        return wrapper;
+        return new OpenCmsTestSetup(suite, importFolder, targetFolder);
     }
 
     /**
@@ -100,8 +97,7 @@ public abstract class AbstractOpenCmsTestCase extends OpenCmsTestCase {
         final InputStream is = new ByteArrayInputStream(readBytesFromClasspath(resourceName));
 
         final InputSource source = new InputSource(is);
-        final Document expected = CmsXmlUtils.unmarshalHelper(source, new CmsXmlEntityResolver(null));
-        return expected;
+        return CmsXmlUtils.unmarshalHelper(source, new CmsXmlEntityResolver(null));
     }
 
     /**
@@ -121,7 +117,7 @@ public abstract class AbstractOpenCmsTestCase extends OpenCmsTestCase {
         // Only the first locale and its first value are used. The result is the whole dom4j
         // document owning that element, not the element itself. A first locale with no values
         // makes get(0) throw IndexOutOfBoundsException.
-        return ((I_CmsXmlContentValue) document.getValues(locales.get(0)).get(0)).getElement().getDocument();
+        return document.getValues(locales.get(0)).get(0).getElement().getDocument();
     }
 
     protected CmsJspActionElement createCmsJspActionElement(final String xmlFilePath) throws CmsException {

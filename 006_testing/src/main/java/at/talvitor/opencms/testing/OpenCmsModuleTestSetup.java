@@ -82,12 +82,12 @@ public class OpenCmsModuleTestSetup extends TestSetup
 
             // Copied into a new list because Arrays.asList writes through to the array. Reversing
             // it directly would reorder the dependentModules field.
-            final List<String> dependentModulesRevese = new ArrayList<String>(Arrays.asList(dependentModules));
+            final List<String> dependentModulesReverse = new ArrayList<String>(Arrays.asList(dependentModules));
             // Reverse order deletes dependents before the modules they rely on. For {a, b} with b
             // needing a, deletion runs project module, b, a, and import runs a, b, project module.
-            Collections.reverse(dependentModulesRevese);
+            Collections.reverse(dependentModulesReverse);
             // delete the modules in reverse order
-            for (final String module : dependentModulesRevese)
+            for (final String module : dependentModulesReverse)
             {
                 deleteModule(cms, module);
             }

@@ -45,7 +45,7 @@ public final class Log4jModifier {
      * @param appender the new appender 
      */
     public static void setAppender(String name, Appender appender) {
-        Logger logger = org.apache.log4j.Logger.getLogger(name);
+        Logger logger = Logger.getLogger(name);
         // Recording the change before the logger is altered is what lets restoreAll find this name
         // later.
         ChangesHolder changesHolder = getChangesHolder(name);
@@ -75,7 +75,7 @@ public final class Log4jModifier {
      * @param level The {@link Level} that to be set for the class.
      */
     public static void setLevel(String name, Level level) {
-        Logger logger = org.apache.log4j.Logger.getLogger(name);
+        Logger logger = Logger.getLogger(name);
         ChangesHolder changesHolder = getChangesHolder(name);
         // keep the level from before the first change so restoreAll returns to it
         if (!changesHolder.isLevelHasChanged()) {
@@ -95,7 +95,7 @@ public final class Log4jModifier {
         // Covers every name touched since the last restoreAll, and repeated calls share one
         // holder, so each logger is restored exactly once.
         for (Map.Entry<String, ChangesHolder> entry : changedClasses.entrySet()) {
-            Logger logger = org.apache.log4j.Logger.getLogger(entry.getKey());
+            Logger logger = Logger.getLogger(entry.getKey());
             if (entry.getValue().isLevelHasChanged()) {
                 logger.setLevel(entry.getValue().getOriginalLevel());
             }

@@ -62,9 +62,7 @@ public final class TemplateHelperTestUtils
 
     // Request and response come from the controller, so the helper sees the request that carries
     // the registered controller.
-    CmsVelocityTemplateHelper velocityTemplateHelper = new CmsVelocityTemplateHelper.Factory().create(pageContext, controller.getRequest(), controller.getResponse());
-
-    return velocityTemplateHelper;
+    return new CmsVelocityTemplateHelper.Factory().create(pageContext, controller.getRequest(), controller.getResponse());
   }
 
   /**

@@ -29,8 +29,8 @@ public final class VelocityTestUtils
 
   }
 
-  /** The Constant EMPTY_HEADLINES for usage as return-value if no lines remain after removing header and footer. */
-  private static final String[] EMPTY_HEADLINES = new String[0];
+  /** The Constant EMPTY_HELP_LINES for usage as return-value if no lines remain after removing header and footer. */
+  private static final String[] EMPTY_HELP_LINES = new String[0];
 
   /**
    * Splits the specified helpText-String in a String-array. The String is split at the newline.
@@ -83,7 +83,7 @@ public final class VelocityTestUtils
     // example, 3 lines with 2 header lines and 1 footer line give an empty result.
     if (result.length <= headerLines + footerLines)
     {
-      return EMPTY_HEADLINES;
+      return EMPTY_HELP_LINES;
     }
 
     // extract the subArray
