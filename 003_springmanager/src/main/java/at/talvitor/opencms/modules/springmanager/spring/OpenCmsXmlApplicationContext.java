@@ -167,7 +167,7 @@ public class OpenCmsXmlApplicationContext extends AbstractXmlApplicationContext 
         if (path != null && path.toLowerCase(Locale.ENGLISH).startsWith(OPENCMS_URL_PREFIX)) {
             // With the prefix, only the VFS is tried. A read failure falls back to nothing else and
             // fails the loading. For example, "opencms:/system/beans.xml" reads "/system/beans.xml".
-            result = getOpenCmsResourcByPath(path.substring(OPENCMS_URL_PREFIX.length()));
+            result = getOpenCmsResourceByPath(path.substring(OPENCMS_URL_PREFIX.length()));
             if (result == null) {
                 throw new BeanDefinitionStoreException("Cannot read the Spring configuration " + path + " from the VFS");
             }
@@ -193,7 +193,7 @@ public class OpenCmsXmlApplicationContext extends AbstractXmlApplicationContext 
         if (result == null) {
             // If no file is found, the same path is tried as a VFS path before the superclass
             // lookup.
-            result = getOpenCmsResourcByPath(path);
+            result = getOpenCmsResourceByPath(path);
         }
 
         if (result == null) {
@@ -210,7 +210,7 @@ public class OpenCmsXmlApplicationContext extends AbstractXmlApplicationContext 
      *            the resource path
      * @return the Resource handle, or null if the file cannot be read
      */
-    private Resource getOpenCmsResourcByPath(String path) {
+    private Resource getOpenCmsResourceByPath(String path) {
         // Returns null instead of throwing when the file cannot be read, so the caller can try the
         // next source.
         Resource resource = null;
